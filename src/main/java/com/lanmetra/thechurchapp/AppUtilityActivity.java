@@ -23,10 +23,6 @@ import com.lanmetra.util.DeviceUtil;
 
 import java.util.Calendar;
 
-import resources.AppResourceIds;
-import resources.AppResourceLayouts;
-import resources.AppResourceStrings;
-
 /**
  * Screen where a code is typed in. The code is uppercased, saved as the last code and passed to
  * MainActivity.launch.
@@ -69,35 +65,35 @@ public class AppUtilityActivity extends AppCompatActivity implements AppLoadList
 
 	private void showVersion()
 	{
-		TextView versionView = (TextView)(findViewById(AppResourceIds.utility_version));
+		TextView versionView = (TextView)(findViewById(R.id.utility_version));
 
 		if (versionView == null) {
 			return;
 		}
 
 		// The version string fills the placeholder in the utility_version format resource.
-		versionView.setText(String.format(getResources().getString(AppResourceStrings.utility_version), "6.18.3"));
+		versionView.setText(String.format(getResources().getString(R.string.utility_version), "6.18.3"));
 	}
 
 	private void showCopyright()
 	{
-		TextView copyrightView = (TextView)(findViewById(AppResourceIds.utility_copyright));
+		TextView copyrightView = (TextView)(findViewById(R.id.utility_copyright));
 
 		if (copyrightView == null) {
 			return;
 		}
 
-		copyrightView.setText(String.format(getResources().getString(AppResourceStrings.utility_copyright), Calendar.getInstance().get(Calendar.YEAR)));
+		copyrightView.setText(String.format(getResources().getString(R.string.utility_copyright), Calendar.getInstance().get(Calendar.YEAR)));
 	}
 
 	private EditText getInputField()
 	{
-		return (EditText)(findViewById(AppResourceIds.utility_input));
+		return (EditText)(findViewById(R.id.utility_input));
 	}
 
 	private ImageButton getSubmitButton()
 	{
-		return findViewById(AppResourceIds.utility_submit);
+		return findViewById(R.id.utility_submit);
 	}
 
 	private String getLastCode()
@@ -148,7 +144,7 @@ public class AppUtilityActivity extends AppCompatActivity implements AppLoadList
 
     	// The layout must be set before hideKeyboard and the setup calls, because they look up
     	// their views in it.
-    	setContentView(AppResourceLayouts.utility);
+    	setContentView(R.layout.utility);
 
     	// if the keyboard is popping up automatically, this will hide it
     	hideKeyboard();
@@ -180,8 +176,8 @@ public class AppUtilityActivity extends AppCompatActivity implements AppLoadList
 	}
 
 	@Override
-	public void onInstanceReady(ApplicationInstance applicationInstance) { }
+	public void onAppLoaded(ApplicationInstance applicationInstance) { }
 
 	@Override
-	public void onLoadError(ApplicationInstance applicationInstance, AppLoadContext appLoadContext, Exception e) { }
+	public void onAppLoadError(ApplicationInstance applicationInstance, AppLoadContext appLoadContext, Exception e) { }
 }

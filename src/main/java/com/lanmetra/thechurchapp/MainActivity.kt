@@ -51,10 +51,10 @@ import com.lanmetra.util.DeviceUtil
 import com.lanmetra.util.ViewUtil
 import com.lanmetra.widgets.FadingTextView
 import com.lanmetra.widgets.topBar.TitleView
-import app.AppDimens
-import app.AppLayouts
-import app.AppResourceIds
-import app.AppStrings
+import com.lanmetra.thechurchapp.R.dimen as AppDimens
+import com.lanmetra.thechurchapp.R.layout as AppLayouts
+import com.lanmetra.thechurchapp.R.id as AppResourceIds
+import com.lanmetra.thechurchapp.R.string as AppStrings
 import app.MainTabsView
 import helpers.ScreenshotHelper
 import config.Environment
@@ -562,7 +562,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
                     val imageUrlString = splashImageUrl.toString()
                     ImageLoader
                         .load(imageUrlString, AppImages.with(this))
-                        .G0(object : RequestListener<Drawable> {
+                        .listener(object : RequestListener<Drawable> {
                             // Returning false lets Glide go on to its target's normal failure
                             // handling.
                             override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
@@ -656,7 +656,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
 
     private fun loadAppKey(appKey: String?) {
         beginLoading()
-        LanmetraApi.instance.loadAppInstance(this, appKey, this)
+        LanmetraApi.getInstance().loadAppInstance(this, appKey, this)
     }
 
     private fun logDebugMode() {
@@ -669,7 +669,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
             return null
         }
         var appKey = intent.getStringExtra("appKey")
-        if (appKey == null && !LanmetraApi.hasDefaultFlag()) {
+        if (appKey == null && !LanmetraApi.getDefaultFlag()) {
             appKey = "YOUR_APP_KEY"
         }
         return appKey
@@ -680,7 +680,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         // false from onPreDraw cancels each draw until content is ready.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Hold off drawing until the main content is initialized
-            val content: View = findViewById(android.R.id.content)
+            val content: View = findViewById<View>(android.R.id.content)!!
             content.viewTreeObserver.addOnPreDrawListener(
                 object : ViewTreeObserver.OnPreDrawListener {
                     override fun onPreDraw(): Boolean {

@@ -91,6 +91,12 @@ open class AppStackManager {
         return instance
     }
 
+    fun getHomeInstance(): ApplicationInstance = instances.lastOrNull { it.canBecomeHome() } ?: getBaseInstance()
+
+    fun getChatProviderInstance(): ApplicationInstance = getCurrentInstance().takeIf { it.isChatEnabled } ?: getBaseInstance()
+
+    fun getSearchProviderInstance(): ApplicationInstance = getCurrentInstance().takeIf { it.isSearchEnabled } ?: getBaseInstance()
+
     fun getInstanceCount(): Int {
         return instances.size
     }

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.lanmetra.thechurchapp.ApplicationStructure;
 import com.lanmetra.thechurchapp.MainActivity;
+import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.TheChurchApp;
 import com.lanmetra.thechurchapp.api.AppLoadListener;
 import com.lanmetra.thechurchapp.api.AsyncDataUploader;
@@ -34,7 +35,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import core.AppResourceIds;
 import core.XmlStructureParser;
 
 import org.json.JSONArray;
@@ -71,20 +71,20 @@ public class ApplicationInstance extends AppHandler {
         return AppManager.shared.getAppStack().getHomeInstance();
     }
 
-    public static boolean hasInstanceForKey(String client) { return AppManager.shared.getAppStack().hasInstanceForKey(client); }
+    public static boolean hasInstanceForKey(String client) { return AppManager.shared.getAppStack().containsAppKey(client); }
 
     public static ApplicationInstance getInstance(String key) {
-        return AppManager.shared.getAppStack().getInstance(key);
+        return AppManager.shared.getAppStack().findOrAddInstance(key);
     }
 
-    public static ApplicationInstance getPrevInstance() { return AppManager.shared.getAppStack().getPrevInstance(); }
+    public static ApplicationInstance getPrevInstance() { return AppManager.shared.getAppStack().getPreviousInstance(); }
 
     public static ApplicationInstance popInstance() {
-        return AppManager.shared.getAppStack().popInstance();
+        return AppManager.shared.getAppStack().removeCurrentInstance();
     }
 
     public static void popTo(ApplicationInstance app) {
-        AppManager.shared.getAppStack().popTo(app);
+        AppManager.shared.getAppStack().popInstancesUntil(app);
     }
 
     public static void saveStack() {
@@ -92,11 +92,11 @@ public class ApplicationInstance extends AppHandler {
     }
 
     public static void restoreSavedAppStack() {
-        AppManager.shared.getAppStack().restoreSavedAppStack();
+        AppManager.shared.getAppStack().restoreSavedStack();
     }
 
     public static void removeSavedAppStack() {
-        AppManager.shared.getAppStack().removeSavedAppStack();
+        AppManager.shared.getAppStack().clearSavedStack();
     }
 
     public static ApplicationInstance getChatProviderInstance() {
@@ -104,7 +104,7 @@ public class ApplicationInstance extends AppHandler {
     }
 
     public static ApplicationInstance getRootInstance() {
-        return AppManager.shared.getAppStack().getRootInstance();
+        return AppManager.shared.getAppStack().getBaseInstance();
     }
 
     public static ApplicationInstance getSearchProviderInstance() {
@@ -194,10 +194,10 @@ public class ApplicationInstance extends AppHandler {
             }
 
             if (getChatProviderInstance().isChatEnabled()) {
-                this.getTriggerManager().registerTriggerView(TriggerKey.CHAT, AppResourceIds.menuitem_chat);
+                this.getTriggerManager().registerTriggerView(TriggerKey.CHAT, R.id.menuitem_chat);
             }
 
-            this.getTriggerManager().registerTriggerView(TriggerKey.KEBABMENU, AppResourceIds.overflow_button);
+            this.getTriggerManager().registerTriggerView(TriggerKey.KEBABMENU, R.id.overflow_button);
         }
         this.getTriggerManager().dispatch(TheChurchApp.getCurrentActivity());
     }

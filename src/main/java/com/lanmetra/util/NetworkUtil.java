@@ -69,7 +69,7 @@ public abstract class NetworkUtil {
         return arrayList;
     }
 
-    public static void addDefaultParams(List list) {
+    public static void appendDiagnosticInfo(List list) {
         addSessionParams();
         synchronized (globalHeaders) {
             Iterator it = globalHeaders.iterator();
@@ -141,11 +141,11 @@ public abstract class NetworkUtil {
         return map;
     }
 
-    public static boolean isAuthError(int i) {
+    public static boolean isAuthErrorStatus(int i) {
         return i == 401 || i == 403;
     }
 
-    public static boolean isClientError(int i) {
+    public static boolean isErrorStatus(int i) {
         // True for every status from 400 up, 5xx included.
         return i >= 400;
     }

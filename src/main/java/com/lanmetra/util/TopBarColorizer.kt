@@ -19,10 +19,14 @@ import android.widget.ImageView
 import androidx.appcompat.view.ActionMode
 import androidx.appcompat.widget.ActionBarContextView
 import androidx.appcompat.widget.Toolbar
+import androidx.core.graphics.drawable.DrawableCompat
+import androidx.core.view.MenuItemCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.lanmetra.thechurchapp.BaseActivity
+import com.lanmetra.thechurchapp.R
 import com.lanmetra.thechurchapp.TheChurchApp
 import com.lanmetra.thechurchapp.dataObjects.ColorPalette
 import com.lanmetra.thechurchapp.dataObjects.Constants
@@ -77,13 +81,13 @@ class TopBarColorizer() {
             // mutate() gives this toolbar its own drawable state, so the tint does not reach other
             // users of the same drawable. The icon is then set back on the toolbar.
             overflowIcon?.mutate()?.let { d ->
-                G.a_2.n(d, accent)
+                DrawableCompat.setTint(d, accent)
                 overflowIcon = d
             }
             // The navigation icon is tinted only for top bars.
             if (this@TopBarColorizer.gravity == Gravity.TOP) {
                 navigationIcon?.mutate()?.let { d ->
-                    G.a_2.n(d, accent)
+                    DrawableCompat.setTint(d, accent)
                     navigationIcon = d
                 }
             }
@@ -95,7 +99,7 @@ class TopBarColorizer() {
         val primary = p.primaryColor
 
         val activity = context as? BaseActivity
-        val topBarBackground = activity?.findViewById<View?>(ka.l_2.top_bar_background)
+        val topBarBackground = activity?.findViewById<View?>(R.id.top_bar_background)
 
         // With a separate top-bar background view, that view carries the color and the toolbar
         // stays transparent; otherwise the toolbar itself gets the primary color.
@@ -132,7 +136,7 @@ class TopBarColorizer() {
         val primary = p.primaryColor
 
         // Keep collapsing scrim in sync
-        val ct = layout.findViewById<View>(ka.l_2.collapsing_toolbar) as CollapsingToolbarLayout
+        val ct = layout.findViewById<View>(R.id.collapsing_toolbar) as CollapsingToolbarLayout
         // A primary color of 0 removes the scrim instead of setting a fully transparent one.
         if (primary != 0) ct.setContentScrimColor(primary) else ct.setContentScrim(null)
 
@@ -140,7 +144,7 @@ class TopBarColorizer() {
         layout.setBackgroundColor(primary)
 
         // Tint icons on the Toolbar inside
-        layout.findViewById<Toolbar>(ka.l_2.toolbar)?.let { tintToolbarIcons(it) }
+        layout.findViewById<Toolbar>(R.id.toolbar)?.let { tintToolbarIcons(it) }
     }
 
     private fun tintMenu(menu: Menu) {
@@ -162,9 +166,9 @@ class TopBarColorizer() {
             }
 
             // Keep native/tintable menu icons (cast, etc.) aligned
-            O.y_2.f(item, ColorStateList.valueOf(fg))
+            MenuItemCompat.setIconTintList(item, ColorStateList.valueOf(fg))
 
-            val provider = O.y_2.a(item)
+            val provider = MenuItemCompat.getActionProvider(item)
             if (provider is TintableMediaRouteActionProvider) {
                 provider.setForegroundColor(fg)
             }
@@ -186,11 +190,11 @@ class TopBarColorizer() {
         (mode.customView as? FadingTextView)?.setForegroundColor(fg)
 
         // The private ActionBar context view holds bg + close button
-        window.decorView?.findViewById<ActionBarContextView?>(f.f_2.action_mode_bar)?.let { bar ->
+        window.decorView?.findViewById<ActionBarContextView?>(androidx.appcompat.R.id.action_mode_bar)?.let { bar ->
             bar.setBackgroundColor(bg)
-            bar.findViewById<ImageView?>(f.f_2.action_mode_close_button)?.let { iv ->
+            bar.findViewById<ImageView?>(androidx.appcompat.R.id.action_mode_close_button)?.let { iv ->
                 iv.drawable?.mutate()?.let { d ->
-                    G.a_2.n(d, fg)
+                    DrawableCompat.setTint(d, fg)
                     iv.setImageDrawable(d)
                 }
             }
@@ -250,7 +254,7 @@ class TopBarColorizer() {
 
             // Color the status bar (transparent if you have a top-bar background behind it)
             val activity = context as? BaseActivity
-            val topBarBackground = activity?.findViewById<View?>(ka.l_2.top_bar_background)
+            val topBarBackground = activity?.findViewById<View?>(R.id.top_bar_background)
             if (topBarBackground != null) {
                 window.statusBarColor = Color.TRANSPARENT
             } else {
@@ -332,7 +336,7 @@ class TopBarColorizer() {
         val i = Intent("TopBarStyleChanged").apply {
             putExtra("style", style)
         }
-        k0.a_2.b(TheChurchApp.getAppContext()).d(i)
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(i)
     }
 
     // ------------------ Builder ------------------

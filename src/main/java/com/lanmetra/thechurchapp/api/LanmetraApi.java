@@ -28,9 +28,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import download.DownloadCallback;
-import download.FeedRequestOptions;
-import localbroadcast.LocalBroadcastHelper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import network.DownloadCallback;
+import network.FeedRequestOptions;
 
 /**
  * Lazily created singleton, obtained through getInstance.
@@ -174,7 +174,7 @@ public class LanmetraApi
         // Replace line breaks with commas
         info = info.replaceAll(Character.toString('\r'), ",");
 
-        info = NetworkUtil.encode(info);
+        info = NetworkUtil.urlEncode(info);
         return String.format("https://forms.vendor.example/forms/feedback/def/field139=%s", info);
 	}
 
@@ -239,6 +239,14 @@ public class LanmetraApi
 		return false;
 	}
 
+	public static String getBuilderPreview() {
+		return TheChurchApp.getAppPreferences().getString("BUILDER_PREVIEW", null);
+	}
+
+	public static boolean isLaunchedFromSubApp() {
+		return !AppKeyUtil.isSame(ApplicationInstance.getRootInstance().appKey, "YOUR_APP_KEY");
+	}
+
 	public static boolean isCurrentAppKey(AppHandler handler) {
 	    String currentAppKey = getEffectiveAppKey();
 
@@ -275,7 +283,7 @@ public class LanmetraApi
         DownloadCallback downloadCallback = new DownloadCallback() {
 
             @Override
-			public void onLoaded(byte[] data, int httpStatus, Map responseHeaders, boolean fromCache, boolean stillLoading)
+			public void onComplete(byte[] data, int httpStatus, Map responseHeaders, boolean fromCache, boolean stillLoading)
 			{
 				// Bytes are decoded with the platform default charset. A null body reaches the
 				// callback as null.
@@ -396,7 +404,7 @@ public class LanmetraApi
 		if (prevAppKey != null && !AppKeyUtil.isSame(prevAppKey, applicationInstance.appKey) && !AppKeyUtil.isSame(prevAppKey, "YOUR_APP_KEY") && !AppKeyUtil.isSame(applicationInstance.appKey, "YOUR_APP_KEY")) {
 			Intent intent = new Intent("ActiveAppKeyChanged");
             intent.putExtra("prevAppKey", prevAppKey);
-            LocalBroadcastHelper.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).sendBroadcast(intent);
 		}
 
 		// Loading starts only after the switch and any broadcast.

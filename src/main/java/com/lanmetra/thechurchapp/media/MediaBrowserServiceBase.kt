@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.IBinder
 import android.support.v4.media.session.MediaSessionCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.facebook.react.bridge.WritableMap
 import com.lanmetra.thechurchapp.TheChurchApp
 import com.lanmetra.thechurchapp.api.LanmetraApi
@@ -95,11 +96,11 @@ abstract class MediaBrowserServiceBase : d_2() {
      * service.
      */
     open fun registerActiveKeyReceiver() {
-        k0.a_2.b(TheChurchApp.getAppContext())
-            .c(activeKeyReceiver, IntentFilter("ActiveAppKeyChanged"))
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext())
+            .registerReceiver(activeKeyReceiver, IntentFilter("ActiveAppKeyChanged"))
     }
 
     open fun unregisterActiveKeyReceiver() {
-        k0.a_2.b(TheChurchApp.getAppContext()).e(activeKeyReceiver)
+        LocalBroadcastManager.getInstance(TheChurchApp.getAppContext()).unregisterReceiver(activeKeyReceiver)
     }
 }

@@ -85,8 +85,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import res.Drawables;
-import res.Strings;
+import com.lanmetra.thechurchapp.R;
 
 /**
  * This class is used to encapsulate the media player that is used throughout the app.  This MediaPlayback class will
@@ -882,7 +881,7 @@ public class MediaPlayback extends BaseObservable
 
   private void startMediaService() {
     try {
-      D.a_2.m(mediaService, new Intent(TheChurchApp.getAppContext(), MediaPlaybackService.class));
+      androidx.core.content.ContextCompat.startForegroundService(mediaService, new Intent(TheChurchApp.getAppContext(), MediaPlaybackService.class));
     } catch (Exception e) {
       Log.d("Unable to start MediaPlaybackService", e.getMessage());
     }
@@ -986,9 +985,9 @@ public class MediaPlayback extends BaseObservable
   }
 
   public static final int playNotificationIconId =
-      Drawables.button_notification_play;
+      R.drawable.button_notification_play;
   public static final int pauseNotificationIconId =
-      Drawables.button_notification_pause;
+      R.drawable.button_notification_pause;
 
   private boolean seekable = false;
 
@@ -1193,7 +1192,7 @@ public class MediaPlayback extends BaseObservable
 
     @Override
     public PlaybackStateCompat.CustomAction getCustomAction(t0_2 player) {
-      return new PlaybackStateCompat.CustomAction.Builder("custom_action_rewind", "Rewind", Drawables.button_playback_custom_action_rewind_15)
+      return new PlaybackStateCompat.CustomAction.Builder("custom_action_rewind", "Rewind", R.drawable.button_playback_custom_action_rewind_15)
           .build();
     }
   }
@@ -1206,7 +1205,7 @@ public class MediaPlayback extends BaseObservable
 
     @Override
     public PlaybackStateCompat.CustomAction getCustomAction(t0_2 player) {
-      return new PlaybackStateCompat.CustomAction.Builder("custom_action_fast_forward", "Fast forward", Drawables.button_playback_custom_action_fastforward_15)
+      return new PlaybackStateCompat.CustomAction.Builder("custom_action_fast_forward", "Fast forward", R.drawable.button_playback_custom_action_fastforward_15)
           .build();
     }
   }
@@ -1260,9 +1259,9 @@ public class MediaPlayback extends BaseObservable
     Intent intent = new Intent("playbackEvent");
     intent.putExtra("eventType",
         PlaybackEventType.CAPTIONS);
-    k0.a_2
-        .b(TheChurchApp.getAppContext())
-        .d(intent);
+    androidx.localbroadcastmanager.content.LocalBroadcastManager
+        .getInstance(TheChurchApp.getAppContext())
+        .sendBroadcast(intent);
   }
 
   @Override
@@ -1542,7 +1541,7 @@ public class MediaPlayback extends BaseObservable
     if (hasTooManyErrors()) {
       Context context = TheChurchApp.getAppContext();
       String alertMessage =
-          context.getResources().getString(Strings.error_default_title);
+          context.getResources().getString(R.string.error_default_title);
       SessionUtil.showMessage(alertMessage);
     } else {
       resetAndNotify();

@@ -14,15 +14,13 @@ import android.widget.Button;
 
 import androidx.core.content.FileProvider;
 
+import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.handlers.common.HandlerFragment;
 import com.lanmetra.util.PathEncoder;
 import com.lanmetra.util.SessionUtil;
 
 import java.io.File;
 
-import resources.AppResourceIds;
-import resources.LayoutResourceIds;
-import resources.StringResourceIds;
 
 public class PDFFragment extends HandlerFragment {
 
@@ -62,7 +60,7 @@ public class PDFFragment extends HandlerFragment {
 					startActivity(intent);
 				}
 				catch (ActivityNotFoundException e) {
-					SessionUtil.showMessage(PDFFragment.this.getActivity(), getString(StringResourceIds.error_cannot_handle_pdf));
+					SessionUtil.showMessage(PDFFragment.this.getActivity(), getString(R.string.error_cannot_handle_pdf));
 					Log.e(TAG, e.toString(), e);
 					PDFFragment.this.getActivity().finish();
 				}
@@ -72,7 +70,7 @@ public class PDFFragment extends HandlerFragment {
 
 	@Override
 	public int getLayoutResourceId() {
-		return LayoutResourceIds.pdf;
+		return R.layout.pdf;
 	}
 
 	@Override
@@ -85,8 +83,8 @@ public class PDFFragment extends HandlerFragment {
 		// Without a view, the widgets are left untouched and showContent is not called.
 		if (getView() == null) return;
 
-		getView().findViewById(AppResourceIds.pdf_downloading).setVisibility(View.GONE);
-		Button button = (Button) getView().findViewById(AppResourceIds.pdf_launch);
+		getView().findViewById(R.id.pdf_downloading).setVisibility(View.GONE);
+		Button button = (Button) getView().findViewById(R.id.pdf_launch);
 		button.setVisibility(View.VISIBLE);
 		button.setOnClickListener(createPdfButtonListener());
 

@@ -1,0 +1,5 @@
+package com.lanmetra.util;
+
+public interface RetryCallback {
+    void onRetry();
+}

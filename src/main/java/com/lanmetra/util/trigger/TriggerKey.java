@@ -1,0 +1,5 @@
+package com.lanmetra.util.trigger;
+
+public enum TriggerKey {
+    CHAT, KEBABMENU
+}
