@@ -2,8 +2,6 @@
 package com.facebook.react.bridge;
 
 public interface ReadableMap {
-    boolean hasKey(String name);
-
     ReadableType getType(String name);
 
     String getString(String name);
@@ -11,8 +9,6 @@ public interface ReadableMap {
     boolean getBoolean(String name);
 
     int getInt(String name);
-
-    double getDouble(String name);
 
     ReadableMapKeySetIterator keySetIterator();
 }

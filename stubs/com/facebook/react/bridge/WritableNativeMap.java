@@ -8,8 +8,6 @@ import java.util.TreeMap;
 public class WritableNativeMap implements WritableMap {
     private final LinkedHashMap<String, Object> values = new LinkedHashMap<>();
 
-    public boolean hasKey(String name) { return values.containsKey(name); }
-
     public ReadableType getType(String name) {
         Object value = values.get(name);
         return value == null ? ReadableType.Null : value instanceof String ? ReadableType.String
@@ -20,7 +18,6 @@ public class WritableNativeMap implements WritableMap {
     public String getString(String name) { return (String) values.get(name); }
     public boolean getBoolean(String name) { return (Boolean) values.get(name); }
     public int getInt(String name) { return ((Number) values.get(name)).intValue(); }
-    public double getDouble(String name) { return ((Number) values.get(name)).doubleValue(); }
 
     public ReadableMapKeySetIterator keySetIterator() {
         Iterator<String> keys = values.keySet().iterator();

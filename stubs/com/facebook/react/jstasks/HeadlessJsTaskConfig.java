@@ -1,4 +1,5 @@
-// Stand-in for React Native's HeadlessJsTaskConfig (its engine can't run on the JVM).
+// Stand-in for React Native's HeadlessJsTaskConfig (its engine can't run on the JVM); the stand-in runs no JS, so
+// timeout and foreground permission go unused.
 package com.facebook.react.jstasks;
 
 import com.facebook.react.bridge.WritableMap;
@@ -6,18 +7,12 @@ import com.facebook.react.bridge.WritableMap;
 public class HeadlessJsTaskConfig {
     private final String taskKey;
     private final WritableMap data;
-    private final long timeout;
-    private final boolean allowedInForeground;
 
     public HeadlessJsTaskConfig(String taskKey, WritableMap data, long timeout, boolean allowedInForeground) {
         this.taskKey = taskKey;
         this.data = data;
-        this.timeout = timeout;
-        this.allowedInForeground = allowedInForeground;
     }
 
     public String getTaskKey() { return taskKey; }
     public WritableMap getData() { return data; }
-    public long getTimeout() { return timeout; }
-    public boolean isAllowedInForeground() { return allowedInForeground; }
 }

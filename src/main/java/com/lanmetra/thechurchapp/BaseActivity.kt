@@ -97,7 +97,10 @@ open class BaseActivity : AppCompatActivity() {
             supportActionBar?.hide()
             toolbar.findViewById<FadingTextView>(Constants.ACTIONBAR_TITLE_ID)?.let {
                 it.text = getCurrentNavigationHandler()?.title ?: title
-                it.setOnClickListener(createTitleClickListener(it))
+                // a custom title view (react_container_for_title_view) takes the same taps
+                val listener = createTitleClickListener(it)
+                it.setOnClickListener(listener)
+                toolbar.findViewById<View>(R.id.react_container_for_title_view)?.setOnClickListener(listener)
             }
             configureTitleView(toolbar)
         }

@@ -38,10 +38,10 @@ public class AppCodeTest {
         server = TestSupport.startServer();
     }
 
+    /** The app as launched, then its code screen. */
     private AppUtilityActivity openCodeScreen() {
-        AppUtilityActivity screen = Robolectric.buildActivity(AppUtilityActivity.class).setup().get();
-        TestSupport.await(() -> ApplicationInstance.getRootInstance().getConstant("title") != null);
-        return screen;
+        LaunchTest.launch(new Intent());
+        return Robolectric.buildActivity(AppUtilityActivity.class).setup().get();
     }
 
     /** Types the code, submits it and starts the screen it launched. */

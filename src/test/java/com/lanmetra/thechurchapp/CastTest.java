@@ -40,6 +40,7 @@ public class CastTest {
         sessions = CastContext.getSharedInstance(RuntimeEnvironment.getApplication()).getSessionManager();
         MediaBrowserTest.createMediaService();
         playback = MediaPlayback.getInstance();
+        playback.autoStart = true;
         playback.setPlaylistAndIndex(PlaylistUtil.playlistFromJson("[" + item(FIRST) + "," + item(SECOND) + "]"), 0, false);
         TestSupport.await(() -> playback.getPlayerState() == PlaybackState.Started);
         sessions.startSession(new Intent());
@@ -94,9 +95,8 @@ public class CastTest {
     @Test
     public void endingTheSessionReturnsPlaybackToTheLocalPlayer() {
         sessions.endCurrentSession(true);
-        run(1000);
+        TestSupport.await(() -> playback.getPlayerState() == PlaybackState.Started);
         assertTrue(playback.isLocalPlayback());
-        assertEquals(PlaybackState.Started, playback.getPlayerState());
         assertTrue(playback.getExoPlayer().r());
     }
 }

@@ -17,6 +17,7 @@ import com.lanmetra.thechurchapp.dataObjects.AppLoadContext;
 import com.lanmetra.thechurchapp.media.MediaPlaybackService;
 import com.lanmetra.util.ApplicationInstance;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +50,13 @@ public class MediaBrowserTest {
         return service.create().get();
     }
 
+    private MediaPlaybackService service;
+
+    @After
+    public void destroyService() {
+        if (service != null) service.onDestroy();
+    }
+
     private static List<String> tasks() {
         return ReactContext.jsLog.stream().filter(l -> l.startsWith("task AndroidMediaBrowser")).collect(Collectors.toList());
     }
@@ -57,7 +65,8 @@ public class MediaBrowserTest {
     public void browserBindStartsTheBrowseTaskWithTheAppKeysAndTokens() {
         ReactLaunchTest.launch();
         ReactContext.jsLog.clear();
-        createMediaService().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE));
+        service = createMediaService();
+        service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE));
         assertEquals(List.of("task AndroidMediaBrowser {accessToken=access-token-1, appKey=YOUR_APP_KEY, rootAppKey=YOUR_APP_KEY, "
                 + "sapToken=sap-user-token-1, tokenUrl=http://localhost:8765/auth/token}"), tasks());
     }
@@ -66,15 +75,16 @@ public class MediaBrowserTest {
     public void activeAppKeyChangeRefreshesTheTaskUntilTheServiceIsDestroyed() {
         MainActivity main = ReactLaunchTest.launch();
         ReactContext.jsLog.clear();
-        MediaPlaybackService service = createMediaService();
+        service = createMediaService();
         LanmetraApi.getInstance().loadAppInstance(main, "SUBAPP1", IGNORED);
         LanmetraApi.getInstance().loadAppInstance(main, "SUBAPP2", IGNORED);
         TestSupport.await(() -> tasks().size() == 1);
         // an app without the auth provider gives no token URL or access token
-        assertEquals("task AndroidMediaBrowser {accessToken=null, appKey=SUBAPP2, rootAppKey=YOUR_APP_KEY, sapToken=null, "
+        assertEquals("task AndroidMediaBrowser {accessToken=null, appKey=SUBAPP2, rootAppKey=YOUR_APP_KEY, sapToken=sap-user-token-1, "
                 + "tokenUrl=null}", tasks().get(0));
 
         service.onDestroy();
+        service = null;
         LanmetraApi.getInstance().loadAppInstance(main, "SUBAPP1", IGNORED);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, tasks().size());

@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.core.app.NotificationCompat;
+
 import com.google.firebase.messaging.RemoteMessage;
 import com.lanmetra.standin.StandInServer;
 import com.lanmetra.thechurchapp.api.AsyncDataUploader;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +59,10 @@ public class PushTest {
             return posted.size() >= count;
         });
         return posted;
+    }
+
+    private String metrics() {
+        return String.join("", server.metrics);
     }
 
     private static String text(Notification n, String key) {
@@ -89,7 +96,7 @@ public class PushTest {
         List<String> titles = new ArrayList<>();
         for (Notification n : awaitNotifications(3)) titles.add(text(n, Notification.EXTRA_TITLE));
         titles.sort(null);
-        assertEquals(java.util.Arrays.asList("A", "C", "D"), titles);
+        assertEquals(Arrays.asList("A", "C", "D"), titles);
     }
 
     @Test
@@ -98,17 +105,17 @@ public class PushTest {
         String actions = "{\"type\":\"browser\",\"command\":\"refresh\",\"contentUrl\":\"" + PAGE + "\"}";
         push("silent", "true", "id", "n1", "subtype", "news", "collapse_key", "news", "actions", actions, "metrics_url", "http://localhost:8765/metrics");
 
-        TestSupport.await(() -> !server.metrics.isEmpty());
-        assertTrue(server.metrics.get(0).contains("\"context\":\"refresh\""));
+        TestSupport.await(() -> metrics().contains("\"n1\""));
+        assertTrue(metrics().contains("\"context\":\"refresh\""));
         assertEquals("news_refresh", TheChurchApp.getAppPreferences().getString("prevPushCollapseKey", null));
         assertEquals(BrowserActivity.class.getName(), shadowOf(app)
                 .getNextStartedActivity().getComponent().getClassName());
 
         push("id", "n2", "title", "Shown", "metrics_url", "http://localhost:8765/metrics");
         awaitNotifications(1);
-        assertEquals(1, server.metrics.size());
+        assertFalse(metrics().contains("n2"));
         AsyncDataUploader.transmitQueuedItems();
-        TestSupport.await(() -> server.metrics.size() == 2 && server.metrics.get(1).contains("n2"));
+        TestSupport.await(() -> metrics().contains("\"n2\""));
     }
 
     @Test
@@ -117,13 +124,16 @@ public class PushTest {
                 + "\"message\":\"Hi there\",\"unread_message_count\":3}");
         push("sendbird", "{\"channel\":{\"name\":\"Church news\",\"channel_url\":\"c2\"},\"type\":\"ADMM\",\"message\":\"Picnic\",\"unread_message_count\":4}");
 
+        List<String> conversations = new ArrayList<>();
         for (Notification n : awaitNotifications(2)) {
-            boolean direct = "Ann".equals(text(n, Notification.EXTRA_TITLE));
-            assertEquals(direct ? "Ann" : "Church news", text(n, Notification.EXTRA_CONVERSATION_TITLE));
-            assertEquals(direct ? "Hi there" : "Announcement: Picnic", text(n, Notification.EXTRA_TEXT));
+            NotificationCompat.MessagingStyle style = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(n);
+            NotificationCompat.MessagingStyle.Message message = style.getMessages().get(0);
+            conversations.add(style.getConversationTitle() + "|" + message.getPerson().getName() + "|" + message.getText());
             Intent tap = shadowOf(n.contentIntent).getSavedIntent();
             assertEquals("handle_notification", tap.<ChatHandler>getParcelableExtra(NavigationHandler.EXTRA_HANDLER).moduleCommand.get("name").getAsString());
         }
+        conversations.sort(null);
+        assertEquals(Arrays.asList("Ann|Ann|Hi there", "Church news|Announcement|Picnic"), conversations);
         TestSupport.await(() -> TheChurchApp.getAppPreferences().getInt("badgeCount", 0) == 4);
     }
 

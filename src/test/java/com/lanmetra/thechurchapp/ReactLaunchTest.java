@@ -1,11 +1,15 @@
 package com.lanmetra.thechurchapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.facebook.react.bridge.ReactContext;
+import com.lanmetra.thechurchapp.handlers.common.NavigationHandler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 10 (b): the app's launch hands the React side its launch properties and module command. */
+import java.util.List;
+
+/** Issue 10 (b): the React side gets the launch properties and the modules' commands. */
 @RunWith(RobolectricTestRunner.class)
 public class ReactLaunchTest {
 
@@ -34,5 +40,16 @@ public class ReactLaunchTest {
         launch();
         assertTrue(ReactContext.jsLog.toString(), ReactContext.jsLog.contains("run App {appKey=YOUR_APP_KEY, "
                 + "moduleCommand={name=app_launch}, rootAppKey=YOUR_APP_KEY, screenshotAppKey=null}"));
+    }
+
+    @Test
+    public void chatScreenShowsTheChatModuleWithItsCommand() {
+        launch();
+        ReactContext.jsLog.clear();
+        NavigationHandler chat = NavigationHandler.CreateHandler("chat", "{\"moduleCommand\":{\"name\":\"open\",\"login\":true}}");
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, chat.getFragment()).commitNow();
+        assertEquals(List.of("run Chat {appKey=YOUR_APP_KEY, moduleCommand={login=true, name=open}, rootAppKey=YOUR_APP_KEY, "
+                + "screenshotAppKey=null}"), ReactContext.jsLog);
     }
 }

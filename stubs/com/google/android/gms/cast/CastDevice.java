@@ -4,14 +4,11 @@ package com.google.android.gms.cast;
 public class CastDevice {
     public static final int CAPABILITY_VIDEO_OUT = 1;
     public static final int CAPABILITY_AUDIO_OUT = 4;
-    private final String friendlyName;
     private final int capabilities;
 
-    public CastDevice(String friendlyName, int capabilities) {
-        this.friendlyName = friendlyName;
+    public CastDevice(int capabilities) {
         this.capabilities = capabilities;
     }
 
-    public String getFriendlyName() { return friendlyName; }
     public boolean hasCapability(int capability) { return (capabilities & capability) == capability; }
 }

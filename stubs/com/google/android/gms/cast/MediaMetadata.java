@@ -1,17 +1,14 @@
-// Stand-in for Google Cast's MediaMetadata (Google Play services can't be had here).
+// Stand-in for Google Cast's MediaMetadata (Google Play services can't be had here); the stand-in receiver shows none.
 package com.google.android.gms.cast;
-
-import android.os.Bundle;
 
 public class MediaMetadata {
     public static final int MEDIA_TYPE_GENERIC = 0;
     public static final int MEDIA_TYPE_MOVIE = 1;
     public static final String KEY_TITLE = "com.google.android.gms.cast.metadata.TITLE";
-    private final int mediaType;
-    private final Bundle values = new Bundle();
 
-    public MediaMetadata(int mediaType) { this.mediaType = mediaType; }
-    public int getMediaType() { return mediaType; }
-    public void putString(String key, String value) { values.putString(key, value); }
-    public String getString(String key) { return values.getString(key); }
+    public MediaMetadata(int mediaType) {
+    }
+
+    public void putString(String key, String value) {
+    }
 }

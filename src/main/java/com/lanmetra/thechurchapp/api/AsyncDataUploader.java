@@ -57,7 +57,8 @@ public class AsyncDataUploader {
     }
 
     private void transmit() {
-        String defaultUrl = ApplicationInstance.getRootInstance().getConstant("metrics_url");
+        // Reading the root of an empty stack would seed it, so a push that starts the process waits
+        String defaultUrl = ApplicationInstance.getInstanceCount() > 0 ? ApplicationInstance.getRootInstance().getConstant("metrics_url") : null;
         Map<String, List<MetricData>> byUrl = new LinkedHashMap<>();
         synchronized (this) {
             for (Object[] item : new ArrayList<>(queue)) {

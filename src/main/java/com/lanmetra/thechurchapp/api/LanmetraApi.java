@@ -395,7 +395,7 @@ public class LanmetraApi
 		}
 
 		// The previous key is read before the current instance is switched.
-		String prevAppKey = ApplicationInstance.getCurrentInstance().appKey;
+		String prevAppKey = ApplicationInstance.getInstanceCount() > 0 ? ApplicationInstance.getCurrentInstance().appKey : null;
 		ApplicationInstance applicationInstance = ApplicationInstance.getInstance(appKey);
 		ApplicationInstance.setCurrentInstance(applicationInstance);
 

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -147,6 +148,7 @@ public class PlaybackTest {
         TestSupport.await(() -> playback().hasTooManyErrors());
         assertEquals(PlaybackState.Error, playback().getPlayerState());
         assertEquals(4, server.requestsTo("/files/audio/gone.wav").size());
+        assertEquals(app.getString(R.string.error_default_title), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -31,8 +31,7 @@ public class SessionManager {
     public void startSession(Intent intent) {
         handler.post(() -> {
             if (session != null) return;
-            CastSession started = new CastSession(new CastDevice("Living Room TV",
-                    CastDevice.CAPABILITY_VIDEO_OUT | CastDevice.CAPABILITY_AUDIO_OUT));
+            CastSession started = new CastSession(new CastDevice(CastDevice.CAPABILITY_VIDEO_OUT | CastDevice.CAPABILITY_AUDIO_OUT));
             for (SessionManagerListener<CastSession> l : new ArrayList<>(listeners)) l.onSessionStarting(started);
             session = started;
             Log.i("CastReceiver", "session started");

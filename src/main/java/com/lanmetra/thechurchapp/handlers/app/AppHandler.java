@@ -21,7 +21,7 @@ public class AppHandler extends NavigationHandler {
 	public String appKey;
 
 	@Expose
-	public String title;
+	private String title;
 
 	@Expose
 	public NavigationItemStates states;

@@ -17,7 +17,7 @@ import java.util.List;
 public class ListHandler extends NavigationHandler {
 
 	@Expose
-	public String title;
+	private String title;
 
 	@Expose
 	public Uri feedUrl;

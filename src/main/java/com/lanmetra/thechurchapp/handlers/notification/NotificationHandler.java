@@ -68,7 +68,7 @@ public class NotificationHandler extends NavigationHandler {
 		}
 
 		String key = conversationId != null ? conversationId : identifier;
-		int id = key != null ? key.hashCode() : (int) System.currentTimeMillis();
+		int id = key != null ? key.hashCode() : System.identityHashCode(this);
 		Bitmap picture = loadPicture();
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
 				.setSmallIcon(R.drawable.ic_notification)
@@ -80,7 +80,7 @@ public class NotificationHandler extends NavigationHandler {
 				.setContentIntent(createTapIntent(context, id));
 
 		if (conversationMessage != null) {
-			Person.Builder sender = new Person.Builder().setName(conversationSenderName).setKey(conversationId);
+			Person.Builder sender = new Person.Builder().setName(conversationSenderName);
 			if (picture != null) {
 				sender.setIcon(IconCompat.createWithBitmap(picture));
 			}

@@ -74,13 +74,10 @@ public class RemoteMediaClient {
     }
 
     public long getStreamDuration() { return media != null ? media.getStreamDuration() : 0; }
-    public MediaInfo getMediaInfo() { return media; }
     public int getPlayerState() { return state; }
-    public int getIdleReason() { return idleReason; }
-    public boolean isPlaying() { return state == MediaStatus.PLAYER_STATE_PLAYING; }
 
     public MediaStatus getMediaStatus() {
-        return media == null ? null : new MediaStatus(media, state, idleReason, getApproximateStreamPosition());
+        return media == null ? null : new MediaStatus(media, state, idleReason);
     }
 
     private void setState(int newState, int reason) {
