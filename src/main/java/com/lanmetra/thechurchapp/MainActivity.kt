@@ -680,7 +680,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         // false from onPreDraw cancels each draw until content is ready.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Hold off drawing until the main content is initialized
-            val content: View = findViewById<View>(android.R.id.content)!!
+            val content: View = findViewById(android.R.id.content)
             content.viewTreeObserver.addOnPreDrawListener(
                 object : ViewTreeObserver.OnPreDrawListener {
                     override fun onPreDraw(): Boolean {

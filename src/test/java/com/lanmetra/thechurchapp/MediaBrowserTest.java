@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.facebook.react.bridge.ReactContext;
@@ -18,12 +19,14 @@ import com.lanmetra.thechurchapp.media.MediaPlaybackService;
 import com.lanmetra.util.ApplicationInstance;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -51,6 +54,12 @@ public class MediaBrowserTest {
     }
 
     private MediaPlaybackService service;
+
+    @Before
+    public void freshBroadcastBus() {
+        // a new process starts with an empty bus, but Robolectric keeps statics (and other tests' receivers)
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
 
     @After
     public void destroyService() {

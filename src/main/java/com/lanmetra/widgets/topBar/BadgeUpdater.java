@@ -11,8 +11,6 @@ import com.lanmetra.thechurchapp.TheChurchApp;
 /** Keeps the unread count (e.g. chat messages) and tells the screens through "BadgeCountChanged". */
 public final class BadgeUpdater {
 
-	public static final String ACTION_BADGE_COUNT_CHANGED = "BadgeCountChanged";
-
 	private BadgeUpdater() {}
 
 	/** May be called from any thread; the count is stored and broadcast on the main looper. */
@@ -22,7 +20,7 @@ public final class BadgeUpdater {
 			public void run() {
 				TheChurchApp.getAppPreferences().edit().putInt("badgeCount", count).apply();
 				LocalBroadcastManager.getInstance(TheChurchApp.getAppContext())
-						.sendBroadcast(new Intent(ACTION_BADGE_COUNT_CHANGED).putExtra("count", count));
+						.sendBroadcast(new Intent("BadgeCountChanged").putExtra("count", count));
 			}
 		});
 	}
