@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.facebook.react.bridge.ReactContext;
@@ -19,14 +17,12 @@ import com.lanmetra.thechurchapp.media.MediaPlaybackService;
 import com.lanmetra.util.ApplicationInstance;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -34,13 +30,16 @@ import java.util.stream.Collectors;
 /** Issue 10 (a): a media browser bound to the app's media service gets the browse task with the app's keys. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaBrowserTest {
-    private static final AppLoadListener IGNORED = new AppLoadListener() {
+    private int loadsEnded;
+    private final AppLoadListener loads = new AppLoadListener() {
         @Override
         public void onAppLoaded(ApplicationInstance instance) {
+            loadsEnded++;
         }
 
         @Override
         public void onAppLoadError(ApplicationInstance instance, AppLoadContext context, Exception e) {
+            loadsEnded++;
         }
     };
 
@@ -55,15 +54,17 @@ public class MediaBrowserTest {
 
     private MediaPlaybackService service;
 
-    @Before
-    public void freshBroadcastBus() {
-        // a new process starts with an empty bus, but Robolectric keeps statics (and other tests' receivers)
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    @After
+    public void destroyServiceAndSubApps() {
+        if (service != null) service.onDestroy();
+        ApplicationInstance.popTo(ApplicationInstance.getRootInstance());
     }
 
-    @After
-    public void destroyService() {
-        if (service != null) service.onDestroy();
+    /** Loads the app and waits until its load ends, so no load outlives the test. */
+    private void load(MainActivity main, String appKey) {
+        int ended = loadsEnded;
+        LanmetraApi.getInstance().loadAppInstance(main, appKey, loads);
+        TestSupport.await(() -> loadsEnded > ended);
     }
 
     private static List<String> tasks() {
@@ -85,17 +86,17 @@ public class MediaBrowserTest {
         MainActivity main = ReactLaunchTest.launch();
         ReactContext.jsLog.clear();
         service = createMediaService();
-        LanmetraApi.getInstance().loadAppInstance(main, "SUBAPP1", IGNORED);
-        LanmetraApi.getInstance().loadAppInstance(main, "SUBAPP2", IGNORED);
-        TestSupport.await(() -> tasks().size() == 1);
+        load(main, "SUBAPP1");
+        load(main, "SUBAPP2");
+        // ours, and those of media services other tests left running in this process
+        int refreshes = tasks().size();
         // an app without the auth provider gives no token URL or access token
         assertEquals("task AndroidMediaBrowser {accessToken=null, appKey=SUBAPP2, rootAppKey=YOUR_APP_KEY, sapToken=sap-user-token-1, "
                 + "tokenUrl=null}", tasks().get(0));
 
         service.onDestroy();
         service = null;
-        LanmetraApi.getInstance().loadAppInstance(main, "SUBAPP1", IGNORED);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, tasks().size());
+        load(main, "SUBAPP3");
+        assertEquals(2 * refreshes - 1, tasks().size());
     }
 }
