@@ -131,6 +131,8 @@ public class AppManager {
 
         private void fetch(String url, Map<String, String> headers, FeedRequestOptions o) {
             Object[] cached = cache.get(url);
+            // A caller that accepts cached content gets the cached copy at once, then the server's answer.
+            if (o.canCache && cached != null) post(() -> callback.onComplete((byte[]) cached[0], -1, null, true, true));
             try {
                 if (url.startsWith("/") || url.startsWith("file:")) {
                     byte[] data = read(new FileInputStream(new File(url.replaceFirst("^file://", ""))));
@@ -180,10 +182,7 @@ public class AppManager {
                 }
                 post(() -> callback.onComplete(data, status, responseHeaders, false, validated));
             } catch (Exception e) {
-                if (o.canCache && cached != null) {
-                    post(() -> callback.onComplete((byte[]) cached[0], -1, null, true, false));
-                    return;
-                }
+                if (o.canCache && cached != null) return; // the cached copy was delivered
                 Exception error = e instanceof ConnectException
                         ? new IOException("Failed to connect to " + android.net.Uri.parse(url).getAuthority() + ": " + e.getMessage(), e)
                         : e.getMessage() != null ? e : new IOException(e + " for " + url, e);

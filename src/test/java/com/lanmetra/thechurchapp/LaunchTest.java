@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.lanmetra.standin.StandInServer;
+import com.lanmetra.thechurchapp.api.AppLoadListener;
+import com.lanmetra.thechurchapp.dataObjects.AppLoadContext;
 import com.lanmetra.util.ApplicationInstance;
 
 import org.junit.Before;
@@ -86,8 +88,12 @@ public class LaunchTest {
         server.revokeGuestToken();
         server.clear();
 
-        ApplicationInstance.getCurrentInstance().load(main, main);
-        TestSupport.await(() -> server.requestsTo("/apps/YOUR_APP_KEY/structure").size() > 0);
+        boolean[] loaded = {false};
+        ApplicationInstance.getCurrentInstance().load(main, new AppLoadListener() {
+            public void onAppLoaded(ApplicationInstance app) { loaded[0] = true; }
+            public void onAppLoadError(ApplicationInstance app, AppLoadContext context, Exception e) { }
+        });
+        TestSupport.await(() -> loaded[0]);
 
         assertEquals(1, server.requestsTo("/environment").size());
         assertEquals(2, server.requestsTo("/apps/YOUR_APP_KEY/setup").size());

@@ -77,12 +77,13 @@ public class FeedLoadTest {
     }
 
     @Test
-    public void unchangedFeedOnRevalidationIsNotModified() {
+    public void unchangedFeedIsDeliveredFromCacheThenNotModified() {
         String first = (String) load(FILES + "shortcuts.json")[1];
-        Object[] second = load(FILES + "shortcuts.json");
+        Object[] cachedCopy = load(FILES + "shortcuts.json");
+        TestSupport.await(() -> "notModified".equals(got.get(got.size() - 1)[0]));
 
-        assertEquals("notModified", second[0]);
-        assertEquals(first, second[1]);
+        assertEquals(first, cachedCopy[1]);
+        assertEquals(-1, cachedCopy[2]);
     }
 
     @Test
