@@ -15,6 +15,8 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -51,17 +53,20 @@ public class ColorsTest {
     }
 
     @Test
-    public void setupPalettesColourTheToolbarAndBottomNavigation() {
+    public void setupPalettesColourTheToolbarTitleAndBottomNavigation() {
         TestSupport.startServer();
         List<String> styles = recordStyles();
         MainActivity main = LaunchTest.launch(new Intent()).get();
 
         assertEquals(0xFF0F2740, ((ColorDrawable) main.findViewById(R.id.toolbar).getBackground()).getColor());
+        ViewGroup title = main.findViewById(R.id.react_container_for_title_view);
+        assertEquals(0xFFF2C14E, ((TextView) ((ViewGroup) title.getChildAt(0)).getChildAt(0)).getCurrentTextColor());
         BottomNavigationView nav = main.findViewById(R.id.bottom_tabbar);
-        assertEquals(0xFF1B3A5C, nav.getItemIconTintList().getColorForState(new int[]{android.R.attr.state_checked}, 0));
+        // the bottom bar's derived accent is its own primary, #1B3A5C: validate() made it white
+        assertEquals(Color.WHITE, nav.getItemIconTintList().getColorForState(new int[]{android.R.attr.state_checked}, 0));
         assertEquals(0xFFA9BCD0, nav.getItemIconTintList().getColorForState(new int[0], 0));
-        // validate() made the top bar's accent black, which contrasts with white: the light style
-        assertEquals("light", styles.get(styles.size() - 1));
+        // the top bar's light accent on its dark primary: the dark style
+        assertEquals("dark", styles.get(styles.size() - 1));
     }
 
     @Test
@@ -78,37 +83,26 @@ public class ColorsTest {
     }
 
     @Test
-    public void darkDefaultsDeriveTheBarsAndValidateResetsAccents() {
-        DisplayOptions options = new DisplayOptions();
-        options.ensureColorPalettes();
+    public void validateResetsOnlyAnAccentEqualToItsPrimaryToAContrastingColour() {
+        DisplayOptions dark = new DisplayOptions();
+        dark.ensureColorPalettes();
+        assertSame(dark.getPalette(DisplayOptions.KEY_THEME), dark.getPalette(DisplayOptions.KEY_TOP_BAR));
+        assertEquals("#000000 #000000 #999B9E", colors(dark.getPalette(DisplayOptions.KEY_BOTTOM_BAR)));
+        assertEquals("#000000 #FFFFFF #B3FFFFFF", colors(dark.getPalette(DisplayOptions.KEY_SUBTAB_BAR)));
 
-        assertSame(options.getPalette(DisplayOptions.KEY_THEME), options.getPalette(DisplayOptions.KEY_TOP_BAR));
-        assertEquals("#000000 #FFFFFF #999B9E", colors(options.getPalette(DisplayOptions.KEY_THEME)));
-        assertEquals("#000000 #000000 #999B9E", colors(options.getPalette(DisplayOptions.KEY_BOTTOM_BAR)));
-        assertEquals("#000000 #FFFFFF #B3FFFFFF", colors(options.getPalette(DisplayOptions.KEY_SUBTAB_BAR)));
-
-        options.validate();
-        assertEquals("#000000", options.getPalette(DisplayOptions.KEY_THEME).primaryAccent);
-        assertEquals("#000000", options.getPalette(DisplayOptions.KEY_SUBTAB_BAR).primaryAccent);
-
-        options.applyLightTheme();
-        assertSame(options.getPalette(DisplayOptions.KEY_THEME), options.getPalette(DisplayOptions.KEY_TOP_BAR));
-        assertEquals("#FFFFFF", options.getPalette(DisplayOptions.KEY_TOP_BAR).primary);
-    }
-
-    @Test
-    public void lightThemeDerivesItsAccentsAndValidateWhitensThem() {
-        DisplayOptions options = new DisplayOptions();
-        options.applyLightTheme();
-        options.ensureColorPalettes();
-
-        assertEquals("#FFFFFF #323233 #747578", colors(options.getPalette(DisplayOptions.KEY_BOTTOM_BAR)));
-        assertEquals("#FFFFFF #323233 #B3323233", colors(options.getPalette(DisplayOptions.KEY_SUBTAB_BAR)));
-
-        options.validate();
+        dark.validate();
         for (String key : new String[]{DisplayOptions.KEY_THEME, DisplayOptions.KEY_BOTTOM_BAR, DisplayOptions.KEY_SUBTAB_BAR}) {
-            assertEquals("#FFFFFF", options.getPalette(key).primaryAccent);
+            assertEquals("#FFFFFF", dark.getPalette(key).primaryAccent);
         }
+
+        DisplayOptions light = new DisplayOptions();
+        light.applyLightTheme();
+        light.ensureColorPalettes();
+        light.getPalette(DisplayOptions.KEY_SUBTAB_BAR).primaryAccent = "#ffffff";
+        light.validate();
+        assertEquals("#FFFFFF #323233 #747578", colors(light.getPalette(DisplayOptions.KEY_BOTTOM_BAR)));
+        assertEquals("#323233", light.getPalette(DisplayOptions.KEY_THEME).primaryAccent);
+        assertEquals("#000000", light.getPalette(DisplayOptions.KEY_SUBTAB_BAR).primaryAccent);
     }
 
     @Test

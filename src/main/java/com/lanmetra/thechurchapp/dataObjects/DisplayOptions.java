@@ -312,13 +312,11 @@ public class DisplayOptions {
 		for (Map.Entry<String, ColorPalette> entry : paletteMap.entrySet()) {
 			ColorPalette palette = entry.getValue();
 
-			// A primary accent that differs from the primary color is reset to white when the
-			// primary color is white, and to black otherwise
+			// A primary accent that is the same as the primary color can't be seen on it: it is
+			// reset to white when white contrasts with the primary color, and to black otherwise
 			int primaryColor = ColorUtils.toColorInt(palette.primary);
-			// With the light palette, primary #FFFFFF and accent #323233 differ, so the accent
-			// becomes #FFFFFF. With the dark palette the accent becomes #000000.
-			if (!ColorUtils.isSameColor(primaryColor, ColorUtils.toColorInt(palette.primaryAccent))) {
-				palette.primaryAccent = ColorUtils.isSameColor(primaryColor, Color.WHITE) ? "#FFFFFF" : "#000000";
+			if (ColorUtils.isSameColor(primaryColor, ColorUtils.toColorInt(palette.primaryAccent))) {
+				palette.primaryAccent = ColorUtils.hasContrast(Color.WHITE, primaryColor) ? "#FFFFFF" : "#000000";
 			}
 		}
 	}
