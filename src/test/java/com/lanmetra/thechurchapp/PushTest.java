@@ -3,6 +3,7 @@ package com.lanmetra.thechurchapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,20 +139,20 @@ public class PushTest {
     }
 
     @Test
-    public void newTokenIsSentOnlyWhenNotificationsAreOn() {
+    public void newTokenFromFcmIsSentOnceTheSessionLoadsOnlyWhenNotificationsAreOn() {
+        server.delay("/sessions", 1000);
         LaunchTest.launch(new Intent());
         ApplicationInstance instance = ApplicationInstance.getCurrentInstance();
-        TestSupport.await(() -> instance.getSessionId() != null);
+        assertNull(instance.getSessionId());
         instance.getConstants().put("feature_notifications", "0");
-        TheChurchApp.getAppPreferences().edit().putString("push_token", "token-off").commit();
         new PushIntentService().onNewToken("token-off");
 
         instance.getConstants().put("feature_notifications", "1");
-        TheChurchApp.getAppPreferences().edit().putString("push_token", "token-on").commit();
         new PushIntentService().onNewToken("token-on");
 
         TestSupport.await(() -> !server.pushTokens.isEmpty());
-        assertTrue(server.pushTokens.get(0).contains("token-on"));
+        assertTrue(server.pushTokens.get(0).contains("\"token\":\"token-on\""));
+        assertTrue(server.pushTokens.get(0).contains("\"app_key\":\"YOUR_APP_KEY\""));
         assertFalse(String.join("", server.pushTokens).contains("token-off"));
     }
 }

@@ -47,6 +47,8 @@ public class PushIntentService  extends FirebaseMessagingService
         super.onNewToken(token);
         Log.d(TAG, String.format("%s started", TAG));
 
+        // Kept where PushUtil reads it, so a session that loads later sends it too
+        TheChurchApp.getAppPreferences().edit().putString("push_token", token).apply();
         // A new token is sent only when PushUtil reports that the current instance should send
         // one.
         if (PushUtil.shouldSendToken(ApplicationInstance.getCurrentInstance())) {
