@@ -152,7 +152,8 @@ public class AppManager {
                 }
                 if (o.noCache) {
                     c.setRequestProperty("Cache-Control", "no-cache");
-                } else if (get && cached != null) {
+                } else if (get && cached != null && (o.canCache || o.revalidate)) {
+                    // Only a caller that takes a cached copy or asked to revalidate handles a 304
                     if (cached[1] != null) c.setRequestProperty("If-None-Match", (String) cached[1]);
                     if (cached[2] != null) c.setRequestProperty("If-Modified-Since", (String) cached[2]);
                 }

@@ -32,6 +32,7 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PdfTest {
+    private static final String BULLETIN = "{\"feedUrl\":\"http://localhost:8765/files/docs/bulletin.pdf\"}";
     private StandInServer server;
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -65,11 +66,18 @@ public class PdfTest {
         assertEquals("application/pdf", viewer.getType());
         assertEquals("content://com.example.sampleapp.provider/downloads/download.pdf", viewer.getDataString());
         assertTrue((viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+        // the same PDF opened again, on its own screen as a link opens it, is downloaded again
+        assertTrue(file.delete());
+        Activity again = Robolectric.buildActivity(BaseActivity.class, NavigationHandler.CreateHandler("pdf", BULLETIN).getIntent(app)).setup().get();
+        awaitLaunchButton(again).performClick();
+        assertTrue(file.exists());
+        assertEquals(viewer.getDataString(), shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test
     public void withoutAPdfViewerTheMessageShowsAndTheScreenCloses() {
-        NavigationHandler handler = NavigationHandler.CreateHandler("pdf", "{\"feedUrl\":\"http://localhost:8765/files/docs/bulletin.pdf\"}");
+        NavigationHandler handler = NavigationHandler.CreateHandler("pdf", BULLETIN);
         Activity activity = Robolectric.buildActivity(BaseActivity.class, handler.getIntent(app)).setup().get();
         shadowOf(app).checkActivities(true);
 
