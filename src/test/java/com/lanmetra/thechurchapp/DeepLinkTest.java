@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -74,5 +75,27 @@ public class DeepLinkTest {
         assertEquals(Arrays.asList("Youth News", "Events"), LaunchTest.tabs(main));
         assertEquals(1, LaunchTest.selectedTab(main));
         assertNull(DeepLinkHandler.INSTANCE.pendingAppKey());
+    }
+
+    @Test
+    public void universalLinkToAnotherAppWhileRunningLoadsItAndLaterLinksStillRun() {
+        ActivityController<MainActivity> main = LaunchTest.launch(new Intent());
+        main.pause();
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, link("https://sampleapp.example/subapp1/browser?contentUrl=" + PAGES + "events.html")).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        main.resume();
+
+        Intent launched = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(SubAppMainActivity.class.getName(), launched.getComponent().getClassName());
+        ActivityController<SubAppMainActivity> sub = Robolectric.buildActivity(SubAppMainActivity.class, launched).setup();
+        TestSupport.await(() -> sub.get().isContentInitialized);
+        assertEquals("SUBAPP1", ApplicationInstance.getCurrentInstance().appKey);
+        assertEquals(Arrays.asList("Youth News", "Events"), LaunchTest.tabs(sub.get()));
+        assertEquals(1, LaunchTest.selectedTab(sub.get()));
+
+        sub.pause();
+        Robolectric.buildActivity(SplashActivity.class, link("sapjt6g8p://sap/browser?contentUrl=" + PAGES + "youth.html")).setup();
+        sub.resume();
+        assertEquals(0, LaunchTest.selectedTab(sub.get()));
     }
 }

@@ -100,7 +100,14 @@ public class NavigationHandler extends ActionHandler implements Parcelable {
 	}
 
 	public static void runPendingActions(Activity activity) {
-		if (!(activity instanceof MainActivity) || !((MainActivity) activity).isContentInitialized || DeepLinkHandler.INSTANCE.pendingAppKey() != null) return;
+		if (!(activity instanceof MainActivity) || !((MainActivity) activity).isContentInitialized) return;
+		// A link to another app, parked while no main screen was shown, loads that app first; its
+		// screen then carries out the queued handlers
+		String pendingKey = DeepLinkHandler.INSTANCE.consumePending();
+		if (pendingKey != null) {
+			MainActivity.launch(pendingKey, activity, 0);
+			return;
+		}
 		while (!TheChurchApp.pendingActions.isEmpty()) {
 			((MainActivity) activity).navigateTo((ActionHandler) TheChurchApp.pendingActions.remove(0));
 		}
