@@ -65,9 +65,11 @@ public class D0_2 implements t0_2 {
         return state == 3 || state == 4 ? 100 : 0;
     }
 
+    /** Stops: the duration is unknown until the next prepare. */
     public void G() {
         generation++;
         if (state != 1) setState(1);
+        duration = -1;
     }
 
     public void j(boolean play) {
@@ -155,7 +157,7 @@ public class D0_2 implements t0_2 {
 
     private void schedule() {
         main.removeCallbacks(ender);
-        if (r() && duration > 0) main.postDelayed(ender, (long) ((duration - getCurrentPosition()) / speed));
+        if (r() && duration > 0) main.postDelayed(ender, Math.max(1, (long) Math.ceil((duration - getCurrentPosition()) / speed)));
     }
 
     private void checkEnded() {

@@ -7,12 +7,14 @@ import com.lanmetra.thechurchapp.TheChurchApp;
 
 /**
  * Holds audio focus for playback and turns focus changes into player requests: Paused on a
- * transient loss (Started when it comes back), Stopped on a permanent loss, a lower volume while
- * another app may duck us.
+ * transient loss (Started when it comes back, if it was playing), Stopped on a permanent loss, a
+ * lower volume while another app may duck us.
  */
 public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener {
     public interface StateListener {
         void onFocusStateRequested(PlaybackState state);
+
+        boolean isPlaying();
     }
 
     public interface VolumeListener {
@@ -59,7 +61,8 @@ public class AudioFocusHelper implements AudioManager.OnAudioFocusChangeListener
                 volumeListener.onVolumeChanged(0.2f);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                pendingResume = true;
+                // Only playback that was playing resumes when focus comes back, not a user's pause
+                pendingResume = stateListener.isPlaying();
                 stateListener.onFocusStateRequested(PlaybackState.Paused);
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:

@@ -99,4 +99,10 @@ public class CastTest {
         assertTrue(playback.isLocalPlayback());
         assertTrue(playback.getExoPlayer().r());
     }
+
+    @Test
+    public void anItemWithoutAUrlEndsInErrorOnTheReceiver() {
+        playback.setPlaylistAndIndex(PlaylistUtil.playlistFromJson("[{\"id\":\"x\",\"title\":\"T\",\"media\":{\"items\":[{\"duration\":20}]}}]"), 0, false);
+        TestSupport.await(() -> playback.getPlayerState() == PlaybackState.Error);
+    }
 }

@@ -48,7 +48,7 @@ public class MediaSet implements Iterable<MediaSet.MediaItem> {
     public MediaItem find(boolean video) {
         boolean remote = preferenceDelegate != null && !preferenceDelegate.isLocalPlaybackPreferred(this);
         for (MediaItem item : items) {
-            if (item.video == video && (!remote || item.url.startsWith("http"))) return item;
+            if (item.video == video && (!remote || item.url != null && item.url.startsWith("http"))) return item;
         }
         return null;
     }

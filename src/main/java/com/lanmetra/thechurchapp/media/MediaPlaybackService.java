@@ -14,8 +14,9 @@ import com.lanmetra.thechurchapp.R;
 import com.lanmetra.thechurchapp.handlers.playlist.PlaylistItem;
 
 /**
- * Keeps playback alive in the foreground with a notification (title, play/pause) and serves the
- * media browser; MediaPlayback binds to it (no action) for the LocalBinder.
+ * Keeps playback alive in the foreground with a notification (title, play/pause; a tap opens the
+ * player screen) and serves the media browser; MediaPlayback binds to it (no action) for the
+ * LocalBinder.
  */
 public class MediaPlaybackService extends MediaBrowserServiceBase {
   static final String ACTION_TOGGLE = "com.lanmetra.thechurchapp.media.TOGGLE";
@@ -83,6 +84,7 @@ public class MediaPlaybackService extends MediaBrowserServiceBase {
         .setContentTitle(item != null ? item.title : null)
         .setContentText(item != null ? item.getSubtitle() : null)
         .setLargeIcon(playback.albumArt)
+        .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MediaActivity.class), PendingIntent.FLAG_IMMUTABLE))
         .addAction(playPauseIcon, getString(playing ? R.string.media_pause : R.string.media_play), toggle)
         .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
             .setMediaSession(playback.getSessionToken())

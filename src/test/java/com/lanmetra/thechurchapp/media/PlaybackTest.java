@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -69,7 +72,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void tappingAPlaylistItemPlaysItInTheNotificationAndSession() {
+    public void tappingAPlaylistItemPlaysItInTheNotificationAndSession() throws Exception {
         PlaylistHandler handler = (PlaylistHandler) NavigationHandler.CreateHandler("playlist",
                 "{\"items\":[" + item("a", 70) + "," + item("b", 2) + "]}");
         FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
@@ -98,6 +101,13 @@ public class PlaybackTest {
         MediaMetadataCompat metadata = ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mImpl"), "mMetadata");
         assertEquals("Talk a", metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
         assertEquals(70000, metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
+
+        // a tap on the notification opens the player screen, which shows the playing item
+        notification.contentIntent.send();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(MediaActivity.class.getName(), opened.getComponent().getClassName());
+        MediaActivity player = Robolectric.buildActivity(MediaActivity.class, opened).setup().get();
+        assertEquals("Talk a", ReflectionHelpers.<TextView>getField(player, "titleView").getText().toString());
     }
 
     @Test
@@ -111,6 +121,38 @@ public class PlaybackTest {
         idle(1);
         TestSupport.await(() -> playback().getPlaylistSize() == 0);
         assertEquals(PlaybackState.Idle, playback().getPlayerState());
+    }
+
+    @Test
+    public void aFasterItemEndsAndTheNextResumesAtItsSavedPosition() {
+        play(1, item("a", 4), item("b", 80));
+        awaitState(PlaybackState.Started);
+        playback().setCurrentIndex(0);
+        awaitState(PlaybackState.Started);
+        playback().savePositionById("b", 28000);
+        playback().setPlaybackSpeed(1.5f);
+        // one task at a time: an end check that never ends the item would spin the looper
+        for (int i = 0; i < 1000 && playback().getCurrentIndex() == 0; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(1, playback().getCurrentIndex());
+        awaitState(PlaybackState.Started);
+        assertTrue(playback().getCurrentPosition() >= 28000);
+    }
+
+    @Test
+    public void focusComingBackResumesOnlyPlaybackThatWasPlaying() {
+        play(0, item("a", 70));
+        awaitState(PlaybackState.Started);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(PlaybackState.Paused, playback().getPlayerState());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        awaitState(PlaybackState.Started);
+
+        MediaPlayback.pausePlayback();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        idle(1);
+        assertEquals(PlaybackState.Paused, playback().getPlayerState());
     }
 
     @Test
