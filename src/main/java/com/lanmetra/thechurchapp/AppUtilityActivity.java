@@ -22,6 +22,7 @@ import com.lanmetra.util.SessionUtil;
 import com.lanmetra.util.DeviceUtil;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Screen where a code is typed in. The code is uppercased, saved as the last code and passed to
@@ -31,7 +32,7 @@ public class AppUtilityActivity extends AppCompatActivity implements AppLoadList
 {
 	private void setupInputField()
 	{
-		getInputField().setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		getInputField().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
 		getInputField().setOnEditorActionListener(new EditText.OnEditorActionListener()
 		{
@@ -106,7 +107,7 @@ public class AppUtilityActivity extends AppCompatActivity implements AppLoadList
 		TheChurchApp.registerActivity(this);
 
 		// Uppercased before saving, so the prefilled field later shows the uppercased form.
-		String code = getInputField().getText().toString().toUpperCase();
+		String code = getInputField().getText().toString().toUpperCase(Locale.ROOT);
 		saveLastCode(code);
 		MainActivity.launch(code, this, 0);
 	}

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -71,6 +72,7 @@ public class AppCodeTest {
 
         AppUtilityActivity again = Robolectric.buildActivity(AppUtilityActivity.class).setup().get();
         assertEquals("SUBAPP1", ((EditText) again.findViewById(R.id.utility_input)).getText().toString());
+        assertEquals(InputType.TYPE_CLASS_TEXT, ((EditText) again.findViewById(R.id.utility_input)).getInputType() & InputType.TYPE_MASK_CLASS);
         assertEquals("Version 6.18.3", ((TextView) again.findViewById(R.id.utility_version)).getText().toString());
         assertEquals("© " + Calendar.getInstance().get(Calendar.YEAR), ((TextView) again.findViewById(R.id.utility_copyright)).getText().toString());
     }
