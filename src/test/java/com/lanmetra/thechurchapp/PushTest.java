@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
 
@@ -117,6 +118,11 @@ public class PushTest {
         assertFalse(metrics().contains("n2"));
         AsyncDataUploader.transmitQueuedItems();
         TestSupport.await(() -> metrics().contains("\"n2\""));
+        push("silent", "true", "collapse_key", "do_not_collapse", "actions", actions);
+        push("silent", "true", "collapse_key", "do_not_collapse", "actions", actions);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(app).getNextStartedActivity());
+        assertNotNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

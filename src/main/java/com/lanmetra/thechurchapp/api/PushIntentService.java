@@ -210,8 +210,9 @@ public class PushIntentService  extends FirebaseMessagingService
         String collapseKey = intent.getStringExtra("collapse_key");
 
         // Appends the command so that silent messages sharing a key but carrying different
-        // commands are not collapsed. Example: "news" and "refresh" give "news_refresh".
-        if (collapseKey != null && actionCommand != null) {
+        // commands are not collapsed. Example: "news" and "refresh" give "news_refresh". The
+        // never-collapse key stays as it is.
+        if (collapseKey != null && actionCommand != null && !collapseKey.equals("do_not_collapse")) {
             collapseKey = String.format("%s_%s", collapseKey, actionCommand);
         }
 
