@@ -69,6 +69,10 @@ public class BrowserTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(PAGE, started.getDataString());
+        // a link relative to the structure URL opens resolved
+        LaunchTest.launch(new Intent());
+        NavigationHandler.navigate(NavigationHandler.CreateHandler("browser", "{\"contentUrl\":\"../../files/pages/events.html\",\"style\":\"external\"}"), app);
+        assertEquals(PAGE, shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test

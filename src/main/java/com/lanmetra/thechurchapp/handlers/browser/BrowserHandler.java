@@ -170,11 +170,11 @@ public class BrowserHandler extends NavigationHandler {
 		if (style == BrowserStyle.External) {
 			Intent intent = getIntent(context);
 
-			// && binds tighter than ||. A URI whose scheme contains "http", which includes https,
-			// is launched without checking resolveActivity; other schemes need an activity that
-			// resolves.
+			// && binds tighter than ||. A resolved URI whose scheme contains "http", which includes
+			// https, is launched without checking resolveActivity; other schemes, or none, need an
+			// activity that resolves.
 			if (intent == null //
-					|| (getContentUri() == null || !getContentUri().getScheme().contains("http")) //
+					|| (getContentUri() == null || intent.getData().getScheme() == null || !intent.getData().getScheme().contains("http")) //
 							&& intent.resolveActivity(context.getPackageManager()) == null) {
 				SessionUtil.showMessage(context, context.getString(errorString));
 				return;
