@@ -2655,6 +2655,7 @@ public class MediaPlayback extends BaseObservable
     // cleared for the next item.
     if (prepareCanceled) {
       Log.d("MediaPlayback", "Prepare has been canceled");
+      playerState = PlaybackState.Prepared;
       stopPlayer();
       prepareCanceled = false;
       return;

@@ -156,6 +156,16 @@ public class PlaybackTest {
     }
 
     @Test
+    public void pausingWhilePreparingStopsTheItemAndPlayPreparesItAgain() {
+        play(0, item("a", 70));
+        MediaPlayback.pausePlayback();
+        awaitState(PlaybackState.Stopped);
+
+        playback().togglePlayPause();
+        awaitState(PlaybackState.Prepared);
+    }
+
+    @Test
     public void repeatAndShuffleChooseTheNextItemAndAreKept() {
         play(2, item("a", 5), item("b", 5), item("c", 5), item("d", 5));
         awaitState(PlaybackState.Started);
