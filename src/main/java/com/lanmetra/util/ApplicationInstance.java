@@ -461,7 +461,7 @@ public class ApplicationInstance extends AppHandler {
 
                         // A parse failure counts as an error only while this instance holds no
                         // structure yet; once a structure was loaded earlier, a failed refresh
-                        // does not call onAppLoadError.
+                        // keeps it and does not call onAppLoadError.
                         if (!success && structureOf(appInstance) == null) {
                             if (parseException == null) {
                                 parseException = new Exception("Structure failed to load");
@@ -471,7 +471,7 @@ public class ApplicationInstance extends AppHandler {
                         }
 
                         // Set the structure
-                        setStructureOf(appInstance, structure);
+                        if (success) setStructureOf(appInstance, structure);
 
                         // The shortcut manifest is refreshed only for a top-level app that was not
                         // launched from a sub-app.

@@ -101,6 +101,22 @@ public class LaunchTest {
     }
 
     @Test
+    public void structureRefreshThatCantBeParsedKeepsTheLoadedStructure() {
+        MainActivity main = launch(new Intent()).get();
+        server.force("/apps/YOUR_APP_KEY/structure", 200, "not a structure");
+        ApplicationInstance instance = ApplicationInstance.getCurrentInstance();
+
+        int[] loaded = {0};
+        instance.load(main, new AppLoadListener() {
+            public void onAppLoaded(ApplicationInstance app) { loaded[0]++; }
+            public void onAppLoadError(ApplicationInstance app, AppLoadContext context, Exception e) { }
+        });
+        TestSupport.await(() -> loaded[0] == 2);
+
+        assertTrue(instance.getStructure().hasContent());
+    }
+
+    @Test
     public void setupRefusedThreeTimesShowsFallbackListTabs() {
         server.force("/apps/YOUR_APP_KEY/setup", 401, null);
         MainActivity main = launch(new Intent()).get();
