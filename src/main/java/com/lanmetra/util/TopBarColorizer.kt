@@ -136,9 +136,9 @@ class TopBarColorizer() {
         val primary = p.primaryColor
 
         // Keep collapsing scrim in sync
-        val ct = layout.findViewById<View>(R.id.collapsing_toolbar) as CollapsingToolbarLayout
+        val ct = layout.findViewById<View>(R.id.collapsing_toolbar) as? CollapsingToolbarLayout
         // A primary color of 0 removes the scrim instead of setting a fully transparent one.
-        if (primary != 0) ct.setContentScrimColor(primary) else ct.setContentScrim(null)
+        if (primary != 0) ct?.setContentScrimColor(primary) else ct?.setContentScrim(null)
 
         // Tint the app bar layout (not the inner Toolbar)
         layout.setBackgroundColor(primary)
