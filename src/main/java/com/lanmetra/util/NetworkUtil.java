@@ -1,8 +1,6 @@
 package com.lanmetra.util;
 
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.util.Pair;
 
@@ -185,21 +183,14 @@ public abstract class NetworkUtil {
 
     public static void disconnectAsync(final HttpURLConnection httpURLConnection) {
         if (httpURLConnection != null) {
-            // new Handler() with no argument needs a Looper on the calling thread and throws
-            // without one, so one is prepared first.
-            if (Looper.myLooper() == null) {
-                Looper.prepare();
-            }
-            new Handler().post(new Runnable() {
+            // The connection is closed on a thread of its own, whatever thread calls this.
+            new Thread(new Runnable() {
                 public void run() {
                     if (httpURLConnection != null) {
                         httpURLConnection.disconnect();
                     }
-                    if (Looper.myLooper() != null) {
-                        Looper.myLooper().quit();
-                    }
                 }
-            });
+            }).start();
         }
     }
 
