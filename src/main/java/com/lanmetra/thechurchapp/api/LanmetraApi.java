@@ -77,8 +77,8 @@ public class LanmetraApi
 
 		// Connection, certificate and cleartext failures are also reported through a "sentry"
 		// module command before the callback is told.
-		if (e.getMessage().contains("Failed to connect") || e.getMessage().contains("Chain validation failed")
-				|| e.getMessage().contains("Cleartext HTTP traffic")) {
+		if (e.getMessage() != null && (e.getMessage().contains("Failed to connect") || e.getMessage().contains("Chain validation failed")
+				|| e.getMessage().contains("Cleartext HTTP traffic"))) {
 			Bundle params = new Bundle();
 			params.putString("name", "sentry");
 			params.putString("error", String.format("SSL error: %s for %s", e.getMessage(), urlstring));
