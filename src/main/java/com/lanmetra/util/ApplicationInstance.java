@@ -33,6 +33,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import core.XmlStructureParser;
@@ -372,7 +373,7 @@ public class ApplicationInstance extends AppHandler {
         }
         String appStatesUrl = getConstant("app_states_template_url");
         if (StringUtil.isNotEmpty(appStatesUrl)) {
-            appStatesUrl = appStatesUrl.replace("{appkey}", key.toUpperCase());
+            appStatesUrl = appStatesUrl.replace("{appkey}", key.toUpperCase(Locale.ROOT));
         }
         return appStatesUrl;
     }
