@@ -50,6 +50,8 @@ import com.facebook.react.bridge.WritableMap;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.gms.cast.CastDevice;
+import com.google.android.gms.cast.MediaStatus;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.lanmetra.thechurchapp.ReactPlatformBridge;
@@ -1271,17 +1273,15 @@ public class MediaPlayback extends BaseObservable
       return;
     }
 
-    // Cast player states: 1 = idle, 2 = playing, 3 = paused, 4 = buffering
     switch (castPlayerState) {
-      case 1:
-        // Idle reason 1 = finished
+      case MediaStatus.PLAYER_STATE_IDLE:
         if (ended && CastManager.getMediaStatus() != null &&
-            CastManager.getMediaStatus().getIdleReason() == 1) {
+            CastManager.getMediaStatus().getIdleReason() == MediaStatus.IDLE_REASON_FINISHED) {
           onPlaybackCompleted();
         }
         break;
-      case 2:
-      case 4:
+      case MediaStatus.PLAYER_STATE_PLAYING:
+      case MediaStatus.PLAYER_STATE_BUFFERING:
         if (playerState == PlaybackState.Preparing) {
           onPrepared();
           // Without autoStart, a cast that reaches playing or buffering during preparation is
@@ -1297,7 +1297,7 @@ public class MediaPlayback extends BaseObservable
         }
         updatePlaybackFlags();
         break;
-      case 3:
+      case MediaStatus.PLAYER_STATE_PAUSED:
         if (playerState == PlaybackState.Seeking) {
           onSeekComplete2();
         } else if (playerState != PlaybackState.Paused) {
@@ -1709,7 +1709,7 @@ public class MediaPlayback extends BaseObservable
         currentItem.getAudioMediaItem() != null &&
         currentItem.getVideoMediaItem() != null &&
         (MediaPlayback.getInstance().isLocalPlayback() ||
-            CastManager.hasCapability(1));
+            CastManager.hasCapability(CastDevice.CAPABILITY_VIDEO_OUT));
   }
 
   public boolean hasNextItem() {
@@ -2420,9 +2420,8 @@ public class MediaPlayback extends BaseObservable
       buffering =
           getExoPlayer().getPlaybackState() == 2;
     } else {
-      // Cast player state 4 = buffering
       buffering =
-          CastManager.getPlayerState() == 4;
+          CastManager.getPlayerState() == MediaStatus.PLAYER_STATE_BUFFERING;
     }
 
     // Notify only if there was a change detected
