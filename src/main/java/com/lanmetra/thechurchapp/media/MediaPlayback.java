@@ -101,7 +101,7 @@ public class MediaPlayback extends BaseObservable
    */
   private static MediaPlayback instance;
   private boolean castActive = false;
-  private CastCallback castPlayer = null;
+  private CastCallback castCallback = null;
   private boolean pipActive = false;
 
   /**
@@ -109,11 +109,11 @@ public class MediaPlayback extends BaseObservable
    */
   private MediaPlayback() {
     // Configure audio focus handling
-    playbackTimer = new AudioFocusHelper();
+    audioFocusHelper = new AudioFocusHelper();
     // The constructor only wires helpers. The player, media session, cast callback and service
     // binding are created in initPlayer.
-    playbackTimer.setStateListener(this);
-    playbackTimer.setVolumeListener(this);
+    audioFocusHelper.setStateListener(this);
+    audioFocusHelper.setVolumeListener(this);
 
     listeners = new HashMap<>();
 
@@ -202,7 +202,7 @@ public class MediaPlayback extends BaseObservable
         boolean wasSeeked = savedPosition > 0;
 
         // The seek is issued while the state is Preparing, so seekTo records Preparing as
-        // previousState and onSeekComplete2 later treats it as a saved-position restore.
+        // previousState and handleSeekComplete later treats it as a saved-position restore.
         if (savedPosition > 0) {
           seekTo(savedPosition);
         }
@@ -321,8 +321,8 @@ public class MediaPlayback extends BaseObservable
     // or duck, so playback continues after the app closes.
     if (MediaPlayback.instance != null) {
       if (!getInstance().isActiveState() &&
-          !getInstance().playbackTimer.pendingResume &&
-          !getInstance().playbackTimer.ducking) {
+          !getInstance().audioFocusHelper.pendingResume &&
+          !getInstance().audioFocusHelper.ducking) {
 
         // This branch runs only when not active, so saveState writes a null playlist and index -1
         // but still stores the error count and sharing data.
@@ -374,10 +374,10 @@ public class MediaPlayback extends BaseObservable
 
   public static void releaseCastPlayer() {
     if (MediaPlayback.instance != null &&
-        getInstance().castPlayer != null) {
+        getInstance().castCallback != null) {
       CastManager.removeCallback(
-          getInstance().castPlayer);
-      getInstance().castPlayer = null;
+          getInstance().castCallback);
+      getInstance().castCallback = null;
     }
   }
 
@@ -401,9 +401,9 @@ public class MediaPlayback extends BaseObservable
   /**
    * Helper to reset the media player (after the media has been played to completion or when the player has been initialized and no media is ready for playback)
    *
-   * @param async indicates whether the switch to the idle state is dispatched to listeners
+   * @param notifyListeners indicates whether the switch to the idle state is dispatched to listeners
    */
-  private void resetPlayback(boolean async) {
+  private void resetPlayback(boolean notifyListeners) {
     // Reset the amount buffered
     bufferedPercent = 0;
     scanStartTime = 0;
@@ -437,9 +437,9 @@ public class MediaPlayback extends BaseObservable
         }
       }
 
-      // With async false the state changes silently, so listeners see Preparing next without an
+      // With notifyListeners false the state changes silently, so listeners see Preparing next without an
       // Idle step.
-      if (async) {
+      if (notifyListeners) {
         setPlayerState(PlaybackState.Idle);
       } else {
         // Update without notifying listeners
@@ -669,7 +669,7 @@ public class MediaPlayback extends BaseObservable
    * client. When casting or with no item, it unregisters them and drops the client. The client is
    * created once and then reused.
    */
-  private void updateSessionState2(PlaylistItem currentItem) {
+  private void updateRemoteControlClient(PlaylistItem currentItem) {
     if (!castActive && currentItem != null) {
       AudioManager am =
           (AudioManager) TheChurchApp.getAppContext().getSystemService(Context.AUDIO_SERVICE);
@@ -742,7 +742,7 @@ public class MediaPlayback extends BaseObservable
       } else {
         // Without a client, only Started creates one; Paused and Stopped are dropped.
         if (state == PlaybackState.Started) {
-          updateSessionState2(getCurrentItem());
+          updateRemoteControlClient(getCurrentItem());
         }
       }
     }
@@ -800,9 +800,9 @@ public class MediaPlayback extends BaseObservable
       return;
     }
 
-    if (getInstance().castPlayer == null) {
-      getInstance().castPlayer = new CastCallback(getInstance());
-      CastManager.addCallback(getInstance().castPlayer);
+    if (getInstance().castCallback == null) {
+      getInstance().castCallback = new CastCallback(getInstance());
+      CastManager.addCallback(getInstance().castCallback);
     }
 
     getInstance().castActive = CastManager.isSessionActive();
@@ -864,9 +864,9 @@ public class MediaPlayback extends BaseObservable
     }
   }
 
-  private void sendServiceCommand(int id) {
+  private void updatePlayPauseButton(int drawableId) {
     if (mediaService != null) {
-      mediaService.updatePlayPauseButton(id);
+      mediaService.updatePlayPauseButton(drawableId);
     }
   }
 
@@ -931,9 +931,9 @@ public class MediaPlayback extends BaseObservable
     setPlayerState(PlaybackState.Started);
     startMediaService();
     updateSessionState(PlaybackState.Started);
-    sendServiceCommand(pauseNotificationIconId);
+    updatePlayPauseButton(pauseNotificationIconId);
 
-    // A saved position not yet consumed by onSeekComplete2 is applied again when playback starts.
+    // A saved position not yet consumed by handleSeekComplete is applied again when playback starts.
     if (savedPosition > 0) {
       seekTo(savedPosition);
     }
@@ -1062,7 +1062,7 @@ public class MediaPlayback extends BaseObservable
     }
   };
 
-  private AudioFocusHelper playbackTimer;
+  private AudioFocusHelper audioFocusHelper;
   private HashMap listeners;
   private long lastTrackingTime = 0;
   private Runnable progressTicker;
@@ -1290,7 +1290,7 @@ public class MediaPlayback extends BaseObservable
             pausePlayback();
           }
         } else if (playerState == PlaybackState.Seeking) {
-          onSeekComplete2();
+          handleSeekComplete();
         } else if (playerState != PlaybackState.Started) {
           setPlayerState(PlaybackState.Started);
           progressTicker.run();
@@ -1299,7 +1299,7 @@ public class MediaPlayback extends BaseObservable
         break;
       case MediaStatus.PLAYER_STATE_PAUSED:
         if (playerState == PlaybackState.Seeking) {
-          onSeekComplete2();
+          handleSeekComplete();
         } else if (playerState != PlaybackState.Paused) {
           setPlayerState(PlaybackState.Paused);
         }
@@ -1508,7 +1508,7 @@ public class MediaPlayback extends BaseObservable
   @Override
   public void A(int reason) {
     if (getPlayerState() == PlaybackState.Seeking) {
-      onSeekComplete2();
+      handleSeekComplete();
     }
   }
 
@@ -1726,8 +1726,8 @@ public class MediaPlayback extends BaseObservable
     return buffering;
   }
 
-  public void setMiniPlayer(boolean showControls) {
-    miniPlayer = showControls;
+  public void setMiniPlayer(boolean miniPlayer) {
+    this.miniPlayer = miniPlayer;
     notifyChange();
   }
 
@@ -1760,11 +1760,11 @@ public class MediaPlayback extends BaseObservable
   public boolean isLiveBroadcast() {
     PlaylistItem currentItem = getCurrentItem();
     if (currentItem != null && currentItem.broadcast != null) {
-      JsonElement status = currentItem.broadcast;
+      JsonElement broadcast = currentItem.broadcast;
       String value;
       try {
         // Any shape other than broadcast.status as a string counts as not live.
-        value = status.getAsJsonObject().get("status").getAsJsonPrimitive().getAsString();
+        value = broadcast.getAsJsonObject().get("status").getAsJsonPrimitive().getAsString();
       } catch (Exception e) {
         value = null;
       }
@@ -1947,7 +1947,7 @@ public class MediaPlayback extends BaseObservable
         playerState == PlaybackState.Stopped ||
         (playerState == PlaybackState.Preparing && castActive)) {
 
-      playbackTimer.abandonFocus();
+      audioFocusHelper.abandonFocus();
 
       if (!castActive) {
         exoPlayer.G();
@@ -1963,7 +1963,7 @@ public class MediaPlayback extends BaseObservable
       scanStartTime = 0;
 
       updateSessionState(PlaybackState.Stopped);
-      sendServiceCommand(playNotificationIconId);
+      updatePlayPauseButton(playNotificationIconId);
     }
   }
 
@@ -2464,7 +2464,7 @@ public class MediaPlayback extends BaseObservable
       return;
     }
 
-    updateSessionState2(currentItem);
+    updateRemoteControlClient(currentItem);
     updateAlbumArt(currentItem);
     prepareCurrentItem();
   }
@@ -2484,7 +2484,7 @@ public class MediaPlayback extends BaseObservable
   /**
    * Handles the completion of a seek and restores the previous playback state
    */
-  public void onSeekComplete2() {
+  public void handleSeekComplete() {
     // While a scan is running the seek is not treated as finished. endScan clears scanStartTime
     // and calls back in to restore the state. Listeners get onSeekComplete either way.
     if (!hasScanStarted()) {
@@ -2568,7 +2568,7 @@ public class MediaPlayback extends BaseObservable
     // A successful start clears the count, so hasTooManyErrors counts only consecutive errors.
     errorCount = 0;
 
-    playbackTimer.requestFocus();
+    audioFocusHelper.requestFocus();
 
     // autoStart stays set until a pause clears it, so the item plays on after prepare, seek,
     // completion or a change of playback location.
@@ -2636,7 +2636,7 @@ public class MediaPlayback extends BaseObservable
       playNext();
     } else {
       pendingStart = false;
-      updateSessionState2(null);
+      updateRemoteControlClient(null);
       resetAndNotify();
       setPlaylist(null);
       TopBarUpdater.update();
@@ -2673,9 +2673,9 @@ public class MediaPlayback extends BaseObservable
    * Pauses playback with the option to pass a flag so the state is immediately updated to state
    * Paused
    *
-   * @param purpose indicates whether the state change is dispatched to listeners and saved
+   * @param notifyListeners indicates whether the state change is dispatched to listeners and saved
    */
-  private void pauseInternal(boolean purpose) {
+  private void pauseInternal(boolean notifyListeners) {
     // If Google Cast is being used, the paused state can only be achieved after it has successfully
     // been prepared.  Otherwise, just end the prepare state
     if (playerState == PlaybackState.Started || playerState == PlaybackState.Paused ||
@@ -2688,7 +2688,7 @@ public class MediaPlayback extends BaseObservable
         exoPlayer.j(false);
       }
 
-      if (purpose) {
+      if (notifyListeners) {
         setPlayerState(PlaybackState.Paused);
         // Records Paused as the state to return to after a later seek.
         previousState = playerState;
@@ -2699,7 +2699,7 @@ public class MediaPlayback extends BaseObservable
 
       updateUiState();
       updateSessionState(PlaybackState.Paused);
-      sendServiceCommand(playNotificationIconId);
+      updatePlayPauseButton(playNotificationIconId);
     } else if (isPreparing()) {
       // Cancels the prepare so that onPrepared stops the item. While casting, onPrepared is called
       // at once to apply this.
@@ -2709,7 +2709,7 @@ public class MediaPlayback extends BaseObservable
         onPrepared();
       }
       updateSessionState(PlaybackState.Paused);
-      sendServiceCommand(playNotificationIconId);
+      updatePlayPauseButton(playNotificationIconId);
     }
   }
 
@@ -2726,7 +2726,7 @@ public class MediaPlayback extends BaseObservable
       serviceBound = false;
     }
 
-    updateSessionState2(null);
+    updateRemoteControlClient(null);
   }
 
   public void togglePlayPause() {
@@ -2819,7 +2819,7 @@ public class MediaPlayback extends BaseObservable
   public void endScan() {
     Log.d("MediaPlayback", "endScan");
     scanStartTime = 0;
-    this.onSeekComplete2();
+    this.handleSeekComplete();
   }
 
   public void seekByAmount(boolean back) {
@@ -2832,16 +2832,16 @@ public class MediaPlayback extends BaseObservable
     // Calculate how much to scan
     int delta = this.computeSeekAmount();
     int currentMillis = this.getCurrentPosition();
-    int duration = this.getBufferedAmount();
+    int bufferedAmount = this.getBufferedAmount();
     Log.i("MediaPlayback",
         "amount=" + delta + ", position=" + currentMillis + ", reverse=" + back);
 
     // Set scan position
     int newMillis =
-        back ? Math.max(currentMillis - delta, 0) : Math.min(currentMillis + delta, duration);
+        back ? Math.max(currentMillis - delta, 0) : Math.min(currentMillis + delta, bufferedAmount);
 
     // Seek to stored timestamp or go into next state.
-    if (newMillis > 0 && newMillis < duration) {
+    if (newMillis > 0 && newMillis < bufferedAmount) {
       // Reaching 0 or the buffered end stops the scan, and endScan restores the state.
       seekTo(newMillis);
     } else {
