@@ -37,7 +37,9 @@ import android.util.Log;
 import android.view.accessibility.CaptioningManager;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
 import androidx.databinding.BaseObservable;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import cast.CastCallback;
 import cast.CastManager;
@@ -213,7 +215,6 @@ public class MediaPlayback extends BaseObservable
 
         // set the session active, otherwise when the player is
         // out of control the song won't auto resume
-        MediaSessionBridge mediaSessionWrapper = this.mediaSessionWrapper;
         if (mediaSessionWrapper != null && mediaSessionWrapper.mediaSession != null) {
           mediaSessionWrapper.mediaSession.setActive(true);
         }
@@ -431,7 +432,6 @@ public class MediaPlayback extends BaseObservable
         exoPlayer.G();
         exoPlayer.j(false);
 
-        MediaSessionBridge mediaSessionWrapper = this.mediaSessionWrapper;
         if (mediaSessionWrapper != null && mediaSessionWrapper.mediaSession != null) {
           mediaSessionWrapper.mediaSession.setActive(false);
         }
@@ -883,7 +883,7 @@ public class MediaPlayback extends BaseObservable
 
   private void startMediaService() {
     try {
-      androidx.core.content.ContextCompat.startForegroundService(mediaService, new Intent(TheChurchApp.getAppContext(), MediaPlaybackService.class));
+      ContextCompat.startForegroundService(mediaService, new Intent(TheChurchApp.getAppContext(), MediaPlaybackService.class));
     } catch (Exception e) {
       Log.d("Unable to start MediaPlaybackService", e.getMessage());
     }
@@ -1261,7 +1261,7 @@ public class MediaPlayback extends BaseObservable
     Intent intent = new Intent("playbackEvent");
     intent.putExtra("eventType",
         PlaybackEventType.CAPTIONS);
-    androidx.localbroadcastmanager.content.LocalBroadcastManager
+    LocalBroadcastManager
         .getInstance(TheChurchApp.getAppContext())
         .sendBroadcast(intent);
   }
@@ -2015,7 +2015,7 @@ public class MediaPlayback extends BaseObservable
     ReactPlatformBridge.Companion.sendEventWithParams(
         TheChurchApp.getAppContext(),
         "toggleAudioVideoSwitch",
-        new HashMap() {});
+        new HashMap<>());
     // Same list and index with the video flag flipped, so setPlaylistAndIndex restarts the item in
     // the other format.
     setPlaylistAndIndex(playlist, currentIndex, !videoRequested);
@@ -2109,7 +2109,7 @@ public class MediaPlayback extends BaseObservable
     // 100, so the whole duration counts. With a duration of -1 the result is never positive, so
     // seekByAmount does nothing.
     double percent = (double) getBufferedPercent() / 100;
-    return (int) ((double) getDuration() * percent);
+    return (int) (getDuration() * percent);
   }
 
   public boolean isPlaying() {
