@@ -51,10 +51,6 @@ import com.lanmetra.util.DeviceUtil
 import com.lanmetra.util.ViewUtil
 import com.lanmetra.widgets.FadingTextView
 import com.lanmetra.widgets.topBar.TitleView
-import com.lanmetra.thechurchapp.R.dimen as AppDimens
-import com.lanmetra.thechurchapp.R.layout as AppLayouts
-import com.lanmetra.thechurchapp.R.id as AppResourceIds
-import com.lanmetra.thechurchapp.R.string as AppStrings
 import app.MainTabsView
 import helpers.ScreenshotHelper
 import config.Environment
@@ -92,9 +88,8 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             window.setDecorFitsSystemWindows(false)
         } else {
-            decorView.systemUiVisibility = decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN.or(
+            decorView.systemUiVisibility = decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-            )
         }
 
         Log.i("MainActivity", "starting onCreate()")
@@ -117,13 +112,13 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         TheChurchApp.setUp()
         overridePendingTransition(0, 0)
         window.setFormat(PixelFormat.RGBA_8888)
-        // Inflated once and reused. initializeContent2() calls setContentView(rootView) again
+        // Inflated once and reused. initializeContent() calls setContentView(rootView) again
         // after the splash layout.
-        rootView = ViewUtil.inflateRoot(AppLayouts.main_activity, null, this@MainActivity)
+        rootView = ViewUtil.inflateRoot(R.layout.main_activity, null, this)
         if (savedInstanceState == null) {
             // A fresh start below API 31 shows the splash layout first. On API 31+ the root view
             // is set at once, and the pre-draw listener holds back the first frame instead.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) DataBindingUtil.setContentView<ViewDataBinding>(this, AppLayouts.splash)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) DataBindingUtil.setContentView<ViewDataBinding>(this, R.layout.splash)
             else setContentView(rootView)
         } else {
             // Written by onSaveInstanceState(), and never negative there.
@@ -143,7 +138,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         // A retained structure with content is shown right away. This path returns before the
         // orientation lock below and before AppStartup.complete().
         if (applicationStructure != null && applicationStructure!!.hasContent()) {
-            initializeContent2()
+            initializeContent()
             return
         }
         if (!DeviceUtil.isTablet()) {
@@ -200,7 +195,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         // Results for an instance that is no longer current are ignored, so a slow load cannot
         // replace the content of a newer one.
         if (appInstance !== ApplicationInstance.getCurrentInstance()) return
-        initializeContent2()
+        initializeContent()
     }
 
     /**
@@ -236,9 +231,9 @@ open class MainActivity : BaseActivity(), AppLoadListener {
             else -> {}
         }
 
-        // initializeContent2() sets applicationStructure from the current instance, and the loop
+        // initializeContent() sets applicationStructure from the current instance, and the loop
         // below then replaces it.
-        initializeContent2()
+        initializeContent()
 
         // Fall back to a placeholder structure of list tabs
         val navItems = ArrayList<NavigationItem>()
@@ -246,7 +241,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         // structure around the same growing list, so the last one holds all four.
         for (i in 0..3) {
             val navigationItem = NavigationItem()
-            navigationItem.navigationHandler = NavigationHandler.CreateHandler("list", null as String?)
+            navigationItem.navigationHandler = NavigationHandler.CreateHandler("list", null)
             navItems.add(navigationItem)
             applicationStructure = ApplicationStructure().apply {
                 navigationItems = navItems
@@ -282,8 +277,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
 
     override fun getTopBarThemeBuilder(): TopBarColorizer.Builder? {
         val navigationHandler = getCurrentNavigationHandler()
-        val builder = navigationHandler?.fragment?.themeBuilderForTopBar ?: return super.getTopBarThemeBuilder()
-        return builder
+        return navigationHandler?.fragment?.themeBuilderForTopBar ?: super.getTopBarThemeBuilder()
     }
 
     override fun getApplicationStructure(): Any? {
@@ -305,7 +299,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
     override fun updateToolbarLayout() {
         super.updateToolbarLayout()
 
-        val contentView = findViewById<View>(AppResourceIds.viewPager)
+        val contentView = findViewById<View>(R.id.viewPager)
         if (contentView != null) {
             val contentViewParams = contentView.layoutParams
             val params: ConstraintLayout.LayoutParams? = (contentViewParams as? ConstraintLayout.LayoutParams)
@@ -327,7 +321,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
                     params.topToTop = ConstraintLayout.LayoutParams.UNSET
                 }
                 if (params != null) {
-                    params.topToBottom = AppResourceIds.toolbar_container
+                    params.topToBottom = R.id.toolbar_container
                 }
             } else {
                 if (params != null) {
@@ -352,7 +346,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
             actionbarTitle.visibility = View.GONE
         }
 
-        val reactContainer = inViewGroup.findViewById<FrameLayout>(AppResourceIds.react_container_for_title_view)
+        val reactContainer = inViewGroup.findViewById<FrameLayout>(R.id.react_container_for_title_view)
         val title = titleView
         // A view can have only one parent, so the title is added only when the container is empty.
         // The same title is then not added twice across repeated calls.
@@ -365,7 +359,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
     override fun attachContent() {
         // The base attach runs only when the current layout has a content container. The splash
         // and loading layouts may lack one.
-        if (findViewById<View>(AppResourceIds.content_container) != null) {
+        if (findViewById<View>(R.id.content_container) != null) {
             super.attachContent()
         }
     }
@@ -407,7 +401,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
      * Initializes the fragments necessary for both the nav bar, as well as the main content of this
      * parent activity
      */
-    private fun initializeContent2() {
+    private fun initializeContent() {
         Log.i("MainActivity", "initializeContent()")
         // These run even when the activity is not ready. The structure is always refreshed and the
         // saved app stack always cleared.
@@ -459,7 +453,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         // Show hide bottom bar if necessary
         val displayOptions = ApplicationInstance.getCurrentInstance().displayOptions
         val showBottomBar = displayOptions.showBottomBar
-        ViewUtil.setVisible(rootView.findViewById(AppResourceIds.bottom_tabbar), showBottomBar)
+        ViewUtil.setVisible(rootView.findViewById(R.id.bottom_tabbar), showBottomBar)
 
         // During screenshot generation the main tabs are populated lazily in navigateTo()
         if (LanmetraApi.getScreenshotAppKey() == null) {
@@ -511,7 +505,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
                 Log.i("MainActivity", "Navigate to non-tab screen")
                 // A handler that belongs to no tab is opened as its own screen. If it cannot be
                 // shown, the content-unavailable error appears instead.
-                NavigationHandler.navigateOrShowError(action, this, AppStrings.error_content_is_unavailable, 0)
+                NavigationHandler.navigateOrShowError(action, this, R.string.error_content_is_unavailable, 0)
             }
         }
     }
@@ -521,16 +515,16 @@ open class MainActivity : BaseActivity(), AppLoadListener {
         if (!isContentInitialized && LanmetraApi.getScreenshotAppKey() == null) {
             val primaryColor = Color.WHITE
             val primaryAccentColor = Color.BLACK
-            val actLayout = if (ApplicationInstance.getCurrentInstance().isSubApp) AppLayouts.app_loading_view else AppLayouts.splash
+            val actLayout = if (ApplicationInstance.getCurrentInstance().isSubApp) R.layout.app_loading_view else R.layout.splash
             // Only sub-apps get the loading view. The main app keeps the splash layout and returns
             // here.
-            if (actLayout == AppLayouts.splash) return
+            if (actLayout == R.layout.splash) return
             // The loading image view exists only in app_loading_view, so its presence tells which
             // layout is already set and avoids inflating it again.
             val currentLayoutId = when {
                 // see if we're already on the right layout
-                findViewById<View>(AppResourceIds.loading_image_view) != null -> AppLayouts.app_loading_view
-                else -> AppLayouts.splash
+                findViewById<View>(R.id.loading_image_view) != null -> R.layout.app_loading_view
+                else -> R.layout.splash
             }
             if (currentLayoutId != actLayout) {
                 DataBindingUtil.setContentView<ViewDataBinding>(this, actLayout)
@@ -540,12 +534,12 @@ open class MainActivity : BaseActivity(), AppLoadListener {
                 .primaryColor(primaryColor)
                 .primaryAccentColor(primaryAccentColor)
                 .gravity(Gravity.TOP)
-            val topBarColorizer = topBarBuilder.build()
+            topBarBuilder.build()
             val bottomBarBuilder = TopBarColorizer.Builder(this)
                 .primaryColor(primaryColor)
                 .primaryAccentColor(primaryAccentColor)
                 .gravity(Gravity.BOTTOM)
-            val bottomBarColorizer = bottomBarBuilder.build()
+            bottomBarBuilder.build()
             // Establish navigation item loading state
             val navigationItemStates: NavigationItemStates? = ApplicationInstance.getCurrentInstance().states
             // Stays null when the instance has no states, and then no image or label is shown.
@@ -553,9 +547,9 @@ open class MainActivity : BaseActivity(), AppLoadListener {
                 ApplicationInstance.getCurrentInstance().states.getNavigationItemForState(NavigationItemState.LOADING)
             }
             // Load splash image
-            val imageView = findViewById<ImageView>(AppResourceIds.loading_image_view)
+            val imageView = findViewById<ImageView>(R.id.loading_image_view)
             if (imageView != null) {
-                val iconSize = resources.getDimensionPixelSize(AppDimens.app_loading_view_image_size)
+                val iconSize = resources.getDimensionPixelSize(R.dimen.app_loading_view_image_size)
                 // Requests a square icon image at the pixel size of the view.
                 val splashImageUrl = splashNavItem?.images?.getOptimalUrl(iconSize, iconSize, "icon_circle")
                 if (splashImageUrl != null) {
@@ -572,7 +566,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
                             override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                                 // show the image container once the loading image is ready
                                 ViewUtil.setVisible(
-                                    findViewById<View>(AppResourceIds.loading_image_view_container),
+                                    findViewById<View>(R.id.loading_image_view_container),
                                     true
                                 )
                                 return false
@@ -582,15 +576,15 @@ open class MainActivity : BaseActivity(), AppLoadListener {
                 }
             }
             // Load label
-            val labelTextView = findViewById<TextView>(AppResourceIds.loading_text_view)
+            val labelTextView = findViewById<TextView>(R.id.loading_text_view)
             if (labelTextView != null) {
                 // The title is shown only when the loading item has images.
                 val labelText = if (splashNavItem?.images != null) splashNavItem.title else null
                 ViewUtil.setText(labelTextView, labelText, true)
             }
-            val cancelButton = findViewById<Button>(AppResourceIds.loading_cancel_button)
+            val cancelButton = findViewById<Button>(R.id.loading_cancel_button)
             if (cancelButton != null) {
-                cancelButton.setOnClickListener { view ->
+                cancelButton.setOnClickListener {
                     ApplicationInstance.restoreSavedAppStack()
                 }
             }
@@ -636,10 +630,10 @@ open class MainActivity : BaseActivity(), AppLoadListener {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // allow current fragment to handle the result
-        val fragmentAt = mainTabs?.fragmentAt(mainTabs?.currentTabIndex ?: -1)
-        // The `is` check already excludes null.
-        if (fragmentAt != null && fragmentAt is HandlerFragment) {
-            fragmentAt.handleRequestPermissionsResult(requestCode, permissions, grantResults)
+        val fragment = mainTabs?.fragmentAt(mainTabs?.currentTabIndex ?: -1)
+        // A null fragment fails the `is` check.
+        if (fragment is HandlerFragment) {
+            fragment.handleRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }
 
@@ -709,7 +703,7 @@ open class MainActivity : BaseActivity(), AppLoadListener {
             state.navigationItems?.forEach {
                 it?.navigationHandler?.resetFragment()
             }
-            initializeContent2()
+            initializeContent()
         } else {
             loadAppKey(appInstance.appKey)
         }
