@@ -66,7 +66,7 @@ public class AppUtilityActivity extends AppCompatActivity implements AppLoadList
 
 	private void showVersion()
 	{
-		TextView versionView = (TextView)(findViewById(R.id.utility_version));
+		TextView versionView = findViewById(R.id.utility_version);
 
 		if (versionView == null) {
 			return;
@@ -78,7 +78,7 @@ public class AppUtilityActivity extends AppCompatActivity implements AppLoadList
 
 	private void showCopyright()
 	{
-		TextView copyrightView = (TextView)(findViewById(R.id.utility_copyright));
+		TextView copyrightView = findViewById(R.id.utility_copyright);
 
 		if (copyrightView == null) {
 			return;
@@ -89,7 +89,7 @@ public class AppUtilityActivity extends AppCompatActivity implements AppLoadList
 
 	private EditText getInputField()
 	{
-		return (EditText)(findViewById(R.id.utility_input));
+		return findViewById(R.id.utility_input);
 	}
 
 	private ImageButton getSubmitButton()

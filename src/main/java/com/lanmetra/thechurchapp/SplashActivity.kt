@@ -89,7 +89,7 @@ class SplashActivity : Activity() {
         val uri = intent.data
 
         // The intent fallback runs only when the SAP URI handler returned false.
-        var handled = DeepLinkHandler.handleSapUri(uri)
+        val handled = DeepLinkHandler.handleSapUri(uri)
 
         if (!handled) DeepLinkHandler.handleUri(uri, "default")
 
@@ -129,16 +129,16 @@ class SplashActivity : Activity() {
                 handlers = listOf(handler)
         }
 
-        var canDL = true
+        var canDeepLink = true
         if (StringUtil.hasItems(handlers)) {
             for (handler in handlers!!) {
                 if (!handler!!.shouldPopToMainTabsBeforeDeepLink()) {
-                    canDL = false
+                    canDeepLink = false
                     break
                 }
             }
         }
 
-        return canDL
+        return canDeepLink
     }
 }

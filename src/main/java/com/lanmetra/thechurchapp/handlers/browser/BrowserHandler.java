@@ -205,8 +205,8 @@ public class BrowserHandler extends NavigationHandler {
 	public void readFromParcel(Parcel in) {
 		super.readFromParcel(in);
 		// Reads must follow the order of writeToParcel: URI, style name, flag, JSON.
-		contentUri = StringUtil.parseUri("BrowserHandler", in.readString());
-		style = Enum.valueOf(BrowserStyle.class, in.readString());
+		contentUri = StringUtil.parseUri(TAG, in.readString());
+		style = BrowserStyle.valueOf(in.readString());
 		showBrowserControls = in.readInt() > 0;
 		String json = in.readString();
 		safeParseJson(json);
@@ -225,7 +225,7 @@ public class BrowserHandler extends NavigationHandler {
 	public void writeToParcel(Parcel out, int flags) {
 		super.writeToParcel(out, flags);
 		out.writeString(contentUri != null ? contentUri.toString() : null);
-		// A null style is written as Internal, so Enum.valueOf on read always gets a valid name.
+		// A null style is written as Internal, so BrowserStyle.valueOf on read always gets a valid name.
 		out.writeString((style == null ? BrowserStyle.Internal : style).name());
 		out.writeInt(showBrowserControls ? 1 : 0);
 		String json = toJson();

@@ -84,7 +84,7 @@ public class PDFFragment extends HandlerFragment {
 		if (getView() == null) return;
 
 		getView().findViewById(R.id.pdf_downloading).setVisibility(View.GONE);
-		Button button = (Button) getView().findViewById(R.id.pdf_launch);
+		Button button = getView().findViewById(R.id.pdf_launch);
 		button.setVisibility(View.VISIBLE);
 		button.setOnClickListener(createPdfButtonListener());
 
