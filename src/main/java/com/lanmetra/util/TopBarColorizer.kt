@@ -43,7 +43,7 @@ class TopBarColorizer() {
     var palette: ColorPalette? = null
     var context: Context? = null
     var target: Any? = null
-    var gravity: Int = 0
+    var gravity: Int = Gravity.NO_GRAVITY
     var animate: Boolean = false
     var window: Window? = null
 
@@ -61,7 +61,7 @@ class TopBarColorizer() {
         }
 
         // A gravity of 0 leaves the status and navigation bars untouched.
-        if (gravity != 0) applyWindowColors()
+        if (gravity != Gravity.NO_GRAVITY) applyWindowColors()
     }
 
     // ------------------ Menus & ActionBars ------------------
@@ -138,7 +138,7 @@ class TopBarColorizer() {
         // Keep collapsing scrim in sync
         val ct = layout.findViewById<View>(R.id.collapsing_toolbar) as? CollapsingToolbarLayout
         // A primary color of 0 removes the scrim instead of setting a fully transparent one.
-        if (primary != 0) ct?.setContentScrimColor(primary) else ct?.setContentScrim(null)
+        if (primary != Color.TRANSPARENT) ct?.setContentScrimColor(primary) else ct?.setContentScrim(null)
 
         // Tint the app bar layout (not the inner Toolbar)
         layout.setBackgroundColor(primary)
@@ -270,7 +270,7 @@ class TopBarColorizer() {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             // The window background is white for any non-zero primary and is removed when primary
             // is 0.
-            window.setBackgroundDrawable(if (primary != 0) ColorDrawable(Color.WHITE) else null)
+            window.setBackgroundDrawable(if (primary != Color.TRANSPARENT) ColorDrawable(Color.WHITE) else null)
 
             val act = context as? Activity
             act?.let {
@@ -323,7 +323,7 @@ class TopBarColorizer() {
         // Primary 0 gives "transparentOnDark" or "transparentOnLight"; any other primary gives
         // "dark" or "light". For example, a primary of 0 with an accent that contrasts with white
         // gives "transparentOnLight".
-        if (color == 0)
+        if (color == Color.TRANSPARENT)
             style = if (!lightAccent) "transparentOnDark" else "transparentOnLight"
         else if (!lightAccent)
             style = "dark"
@@ -348,7 +348,7 @@ class TopBarColorizer() {
         private var palette: ColorPalette? = null
         private var paletteName: String? = null
         private var target: Any? = null
-        private var gravity = 0
+        private var gravity = Gravity.NO_GRAVITY
         private var animate = false
         private var window: Window? = null
 
@@ -389,7 +389,7 @@ class TopBarColorizer() {
          * applyToTarget does nothing.
          */
         fun build(): ColorPalette? {
-            val o = TopBarColorizer().apply {
+            val colorizer = TopBarColorizer().apply {
                 animate = this@Builder.animate
                 context = this@Builder.context
                 target = this@Builder.target
@@ -400,23 +400,21 @@ class TopBarColorizer() {
 
             // Favor explicit palette > paletteName > primary+accent
             if (palette != null) {
-                o.palette = palette
+                colorizer.palette = palette
             } else if (paletteName != null) {
                 // A palette name takes precedence even when it resolves to null; the colors are
                 // then not used.
-                o.palette = resolvePalette()
+                colorizer.palette = resolvePalette()
             } else if (primaryColor != null && primaryAccentColor != null) {
                 // Reached only when both colors are set; a single color leaves the palette null.
-                o.palette = ColorPalette().apply {
+                colorizer.palette = ColorPalette().apply {
                     primary = ColorUtils.toColorString(this@Builder.primaryColor!!)
                     primaryAccent = ColorUtils.toColorString(this@Builder.primaryAccentColor!!)
                 }
             }
 
-            o.applyToTarget()
-            return o.palette
+            colorizer.applyToTarget()
+            return colorizer.palette
         }
     }
-
-    companion object
 }
