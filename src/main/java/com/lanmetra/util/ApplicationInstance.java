@@ -72,7 +72,7 @@ public class ApplicationInstance extends AppHandler {
         return AppManager.shared.getAppStack().getHomeInstance();
     }
 
-    public static boolean hasInstanceForKey(String client) { return AppManager.shared.getAppStack().containsAppKey(client); }
+    public static boolean hasInstanceForKey(String appKey) { return AppManager.shared.getAppStack().containsAppKey(appKey); }
 
     public static ApplicationInstance getInstance(String key) {
         return AppManager.shared.getAppStack().findOrAddInstance(key);
@@ -123,7 +123,7 @@ public class ApplicationInstance extends AppHandler {
     public static ColorPalette getThemePalette() {
         ApplicationInstance instance = getInstanceForTheming();
         instance.displayOptions.ensureColorPalettes();
-        return instance.displayOptions.getPalette("theme");
+        return instance.displayOptions.getPalette(DisplayOptions.KEY_THEME);
     }
 
     /**
@@ -269,7 +269,7 @@ public class ApplicationInstance extends AppHandler {
      */
     public List<KeyValuePair> getCustomHeadersForSetupAndSession() {
         return Arrays.asList(
-                new KeyValuePair("Authorization", String.format("Bearer %s", ((ApplicationInstance) getRootInstance()).getGuestToken()))
+                new KeyValuePair("Authorization", String.format("Bearer %s", getRootInstance().getGuestToken()))
         );
     }
 
@@ -308,7 +308,7 @@ public class ApplicationInstance extends AppHandler {
      * invalid.
      */
     public int getTintColor() {
-        ColorPalette brandPalette = displayOptions.getPalette("brand");
+        ColorPalette brandPalette = displayOptions.getPalette(DisplayOptions.KEY_BRAND);
         String primaryColorString = null;
         if (brandPalette != null) {
             primaryColorString = brandPalette.primary;
@@ -316,7 +316,7 @@ public class ApplicationInstance extends AppHandler {
         if (ColorUtil.isValidColor(primaryColorString))
             return Color.parseColor(primaryColorString);
         else
-            return 0;
+            return Color.TRANSPARENT;
     }
 
     public boolean hasStructure() {
@@ -399,34 +399,6 @@ public class ApplicationInstance extends AppHandler {
         this.connectionBarData.notifyChange();
     }
 
-    /**
-     * These static accessors give the anonymous callbacks access to private fields and methods by
-     * explicit instance.
-     */
-    static ApplicationStructure structureOf(ApplicationInstance i) {
-        return i.structure;
-    }
-
-    static LocalCache localCacheOf(ApplicationInstance i) {
-        return i.localCache;
-    }
-
-    static void setStructureOf(ApplicationInstance i, ApplicationStructure s) {
-        i.structure = s;
-    }
-
-    static void loadStructureFeed(ApplicationInstance i, AppLoadListener listener) {
-        i.downloadStructureFeed(listener);
-    }
-
-    static void handleSetupFailure(ApplicationInstance i, Context context, int statusCode, Map headers, Exception exception, AppLoadListener listener) {
-        i.handleSetupCallError(context, statusCode, headers, exception, listener);
-    }
-
-    static void parseSetupJson(ApplicationInstance i, String json, boolean validated) throws JSONException {
-        i.parseJsonData(json, validated);
-    }
-
     private void downloadStructureFeed(final AppLoadListener listener) {
         final ApplicationInstance appInstance = this;
 
@@ -444,7 +416,7 @@ public class ApplicationInstance extends AppHandler {
                         // Try parsing XML first if it looks like XML...
                         try {
                             if (StringUtil.isXml(feedContents)) {
-                                XmlStructureParser parser = (XmlStructureParser) structure.getParser();
+                                XmlStructureParser parser = structure.getParser();
                                 if (parser != null)
                                     parser.parse(feedContents, structure);
                             } else {
@@ -463,7 +435,7 @@ public class ApplicationInstance extends AppHandler {
                         // A parse failure counts as an error only while this instance holds no
                         // structure yet; once a structure was loaded earlier, a failed refresh
                         // keeps it and does not call onAppLoadError.
-                        if (!success && structureOf(appInstance) == null) {
+                        if (!success && appInstance.structure == null) {
                             if (parseException == null) {
                                 parseException = new Exception("Structure failed to load");
                             }
@@ -472,7 +444,7 @@ public class ApplicationInstance extends AppHandler {
                         }
 
                         // Set the structure
-                        if (success) setStructureOf(appInstance, structure);
+                        if (success) appInstance.structure = structure;
 
                         // The shortcut manifest is refreshed only for a top-level app that was not
                         // launched from a sub-app.
@@ -517,7 +489,7 @@ public class ApplicationInstance extends AppHandler {
                     if (!ApplicationInstance.hasInstanceForKey(appInstance.appKey))
                         return;
 
-                    localCacheOf(appInstance).setDelegate(listener);
+                    appInstance.localCache.setDelegate(listener);
 
                     Exception parseException = null;
                     if (NetworkUtil.isErrorStatus(httpStatus)) {
@@ -679,7 +651,7 @@ public class ApplicationInstance extends AppHandler {
                 if (NetworkUtil.isErrorStatus(httpStatus)  || downloadedContent == null) {
                     // The exception is null here, so a listener sees a failure caused by an HTTP
                     // status or an empty body without an exception.
-                    handleSetupFailure(appInstance, context, httpStatus, headers, null, listener);
+                    appInstance.handleSetupCallError(context, httpStatus, headers, null, listener);
                     return;
                 }
 
@@ -688,28 +660,23 @@ public class ApplicationInstance extends AppHandler {
                     String downloadedContentString = new String(downloadedContent);
                     // Set constants, display_options and settings from here so the app can render
                     // before the structure has loaded
-                    try {
-                        parseSetupJson(appInstance, downloadedContentString, validated);
-                    } catch (JSONException e) {
-
-                        throw e;
-                    }
+                    appInstance.parseJsonData(downloadedContentString, validated);
                     // Download the session feed, then the structure feed
                     ApplicationInstance.getRootInstance().downloadSessionFeed(listener);
 
                     // The structure load starts right after the session request is sent and does
                     // not wait for it; both finish in any order.
-                    loadStructureFeed(appInstance, listener);
+                    appInstance.downloadStructureFeed(listener);
 
                 } catch (JSONException e) {
-                    handleSetupFailure(appInstance, context, httpStatus, headers, e, listener);
+                    appInstance.handleSetupCallError(context, httpStatus, headers, e, listener);
                 }
             }
 
             @Override
             public void onError(Exception e) {
                 // -1 stands for "no HTTP status", because the request never produced a response.
-                handleSetupFailure(appInstance, context, -1, null, e, listener);
+                appInstance.handleSetupCallError(context, -1, null, e, listener);
             }
         }).download(this.getSetupUrl(), null, options);
     }
@@ -761,7 +728,7 @@ public class ApplicationInstance extends AppHandler {
             AppManager.shared.setEnvironmentData(null);
             if (this.shouldLogFeedLoadError()) {
                 HashMap<String, Object> params = this.getParamsForLogEvent();
-                params.put("error_description", String.format("Auth failed for setup call. Too many token refresh attempts."));
+                params.put("error_description", "Auth failed for setup call. Too many token refresh attempts.");
                 EventLogger.INSTANCE.logEvent("feed_load_error", params);
             }
         }
