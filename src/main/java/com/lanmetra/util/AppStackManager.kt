@@ -129,8 +129,7 @@ open class AppStackManager {
             WebStorage.getInstance().deleteAllData()
 
             for (instance in stack) {
-                val apiUser = instance.appUser
-                apiUser.setSapToken(null)
+                instance.appUser.setSapToken(null)
 
                 if (instance.authManager?.sessions != null) {
                     for (session in instance.authManager.sessions) {

@@ -30,8 +30,8 @@ public abstract class NetworkUtil {
      */
     private static List globalHeaders = new LinkedList();
 
-    public static void applyHeaders(List list, URLConnection uRLConnection) {
-        if (uRLConnection == null || list == null) {
+    public static void applyHeaders(List list, URLConnection connection) {
+        if (connection == null || list == null) {
             return;
         }
         synchronized (list) {
@@ -40,7 +40,7 @@ public abstract class NetworkUtil {
                 KeyValuePair keyValuePair = (KeyValuePair) it.next();
                 // setRequestProperty replaces an earlier value for the same key, so a later entry
                 // in the list wins.
-                uRLConnection.setRequestProperty(keyValuePair.getKey(), keyValuePair.getValue());
+                connection.setRequestProperty(keyValuePair.getKey(), keyValuePair.getValue());
             }
         }
     }
@@ -54,17 +54,17 @@ public abstract class NetworkUtil {
     public static List getGlobalHeaders() {
         // Copies each pair while holding the lock, so callers can iterate the result without
         // locking.
-        ArrayList arrayList = new ArrayList();
+        ArrayList copies = new ArrayList();
         synchronized (globalHeaders) {
             if (globalHeaders != null && globalHeaders.size() > 0) {
                 Iterator it = globalHeaders.iterator();
                 while (it.hasNext()) {
                     KeyValuePair keyValuePair = (KeyValuePair) it.next();
-                    arrayList.add(new KeyValuePair(keyValuePair.getKey(), keyValuePair.getValue()));
+                    copies.add(new KeyValuePair(keyValuePair.getKey(), keyValuePair.getValue()));
                 }
             }
         }
-        return arrayList;
+        return copies;
     }
 
     public static void appendDiagnosticInfo(List list) {
@@ -80,14 +80,14 @@ public abstract class NetworkUtil {
         list.add(Pair.create("connectivity", ConnectivityInfo.getConnectionType()));
     }
 
-    public static String urlEncode(String str) {
+    public static String urlEncode(String value) {
         try {
             // Form-style encoding, so a space becomes "+". On failure the input is returned
             // unencoded.
-            return URLEncoder.encode(str, "UTF-8");
+            return URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             Log.e("NetworkUtil", e.toString());
-            return str;
+            return value;
         }
     }
 
@@ -139,13 +139,13 @@ public abstract class NetworkUtil {
         return map;
     }
 
-    public static boolean isAuthErrorStatus(int i) {
-        return i == 401 || i == 403;
+    public static boolean isAuthErrorStatus(int statusCode) {
+        return statusCode == HttpURLConnection.HTTP_UNAUTHORIZED || statusCode == HttpURLConnection.HTTP_FORBIDDEN;
     }
 
-    public static boolean isErrorStatus(int i) {
+    public static boolean isErrorStatus(int statusCode) {
         // True for every status from 400 up, 5xx included.
-        return i >= 400;
+        return statusCode >= 400;
     }
 
     public static boolean isSapAppUri(Uri uri) {
@@ -156,38 +156,38 @@ public abstract class NetworkUtil {
         return uri != null && "lanmetra".equals(uri.getScheme()) && "sap".equals(uri.getHost());
     }
 
-    public static HashMap parseQueryParams(String str) {
-        Uri o = StringUtil.parseUri("NetworkUtil", str);
-        HashMap hashMap = new HashMap();
-        Set<String> set = null;
-        if (o != null) {
+    public static HashMap parseQueryParams(String url) {
+        Uri uri = StringUtil.parseUri("NetworkUtil", url);
+        HashMap params = new HashMap();
+        Set<String> names = null;
+        if (uri != null) {
             try {
                 // getQueryParameterNames throws for non-hierarchical URIs. That is swallowed here,
                 // and an empty map is returned.
-                set = o.getQueryParameterNames();
+                names = uri.getQueryParameterNames();
             } catch (Exception e) {
             }
         }
-        if (set != null) {
-            for (String str2 : set) {
+        if (names != null) {
+            for (String name : names) {
                 // For a repeated name, only the first value is kept.
-                hashMap.put(str2, o.getQueryParameter(str2));
+                params.put(name, uri.getQueryParameter(name));
             }
         }
-        return hashMap;
+        return params;
     }
 
-    public static String queryToJson(String str) {
-        return new GsonBuilder().create().toJson(parseQueryParams(str));
+    public static String queryToJson(String url) {
+        return new GsonBuilder().create().toJson(parseQueryParams(url));
     }
 
-    public static void disconnectAsync(final HttpURLConnection httpURLConnection) {
-        if (httpURLConnection != null) {
+    public static void disconnectAsync(final HttpURLConnection connection) {
+        if (connection != null) {
             // The connection is closed on a thread of its own, whatever thread calls this.
             new Thread(new Runnable() {
                 public void run() {
-                    if (httpURLConnection != null) {
-                        httpURLConnection.disconnect();
+                    if (connection != null) {
+                        connection.disconnect();
                     }
                 }
             }).start();
@@ -198,7 +198,7 @@ public abstract class NetworkUtil {
         setGlobalHeader(new KeyValuePair("sap-active-appkey", ApplicationInstance.getCurrentInstance().getAppKey()));
         setGlobalHeader(new KeyValuePair("sap-root-appkey", ApplicationInstance.getRootInstance().getAppKey()));
         // Locale.US keeps the digits ASCII whatever the device locale is.
-        setGlobalHeader(new KeyValuePair("sap-launch-count", String.format(Locale.US, "%d", new Object[]{Integer.valueOf(TheChurchApp.getLaunchCount())})));
+        setGlobalHeader(new KeyValuePair("sap-launch-count", String.format(Locale.US, "%d", TheChurchApp.getLaunchCount())));
         setGlobalHeader(new KeyValuePair("sap-session-id", ApplicationInstance.getCurrentInstance().getSessionId()));
     }
 
@@ -212,9 +212,9 @@ public abstract class NetworkUtil {
             synchronized (globalHeaders) {
                 Iterator it = globalHeaders.iterator();
                 while (it.hasNext()) {
-                    KeyValuePair keyValuePair2 = (KeyValuePair) it.next();
-                    if (keyValuePair2.getKey().equals(keyValuePair.getKey())) {
-                        globalHeaders.remove(keyValuePair2);
+                    KeyValuePair existing = (KeyValuePair) it.next();
+                    if (existing.getKey().equals(keyValuePair.getKey())) {
+                        globalHeaders.remove(existing);
                         break;
                     }
                 }
