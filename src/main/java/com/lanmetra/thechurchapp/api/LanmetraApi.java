@@ -45,8 +45,8 @@ public class LanmetraApi
      * A null handler stores null, which removes the saved default, so getEffectiveAppKey then
      * returns "".
      */
-    public static void setDefaultAppKeyFrom(AppHandler captionsAppHandler) {
-        saveDefaultAppKey(captionsAppHandler != null ? captionsAppHandler.appKey : null);
+    public static void setDefaultAppKeyFrom(AppHandler appHandler) {
+        saveDefaultAppKey(appHandler != null ? appHandler.appKey : null);
     }
 
     public static void saveDefaultAppKey(String appKey) {
@@ -72,8 +72,8 @@ public class LanmetraApi
 		callback.FeedLoaded(feed, responseCode, responseHeaders, fromCache);
 	}
 
-	private void deliverFeedError(final Exception e, final String urlstring, final String origin, final FeedCallback callback) {
-		Log.d("AppCore", "Failed to download feed: " + urlstring + " ERROR: " + e.toString());
+	private void deliverFeedError(final Exception e, final String urlString, final String origin, final FeedCallback callback) {
+		Log.d("AppCore", "Failed to download feed: " + urlString + " ERROR: " + e.toString());
 
 		// Connection, certificate and cleartext failures are also reported through a "sentry"
 		// module command before the callback is told.
@@ -81,7 +81,7 @@ public class LanmetraApi
 				|| e.getMessage().contains("Cleartext HTTP traffic"))) {
 			Bundle params = new Bundle();
 			params.putString("name", "sentry");
-			params.putString("error", String.format("SSL error: %s for %s", e.getMessage(), urlstring));
+			params.putString("error", String.format("SSL error: %s for %s", e.getMessage(), urlString));
 			params.putString("appKey", ApplicationInstance.getCurrentInstance().appKey);
 			ReactPlatformBridge.dispatchCommonModuleCommand(params);
 		}
@@ -109,8 +109,8 @@ public class LanmetraApi
 
 		Map<String, String> constants = ApplicationInstance.getCurrentInstance().getConstants();
 
-		if (constants.containsKey("push_token_url")) {
-			String pushTokenUrl = constants.get("push_token_url");
+		if (constants.containsKey(ApplicationInstance.KEY_PUSH_TOKEN_URL)) {
+			String pushTokenUrl = constants.get(ApplicationInstance.KEY_PUSH_TOKEN_URL);
 			pairs.add(Pair.create("push_token_url", pushTokenUrl));
 		}
 	}
@@ -283,7 +283,7 @@ public class LanmetraApi
         DownloadCallback downloadCallback = new DownloadCallback() {
 
             @Override
-			public void onComplete(byte[] data, int httpStatus, Map responseHeaders, boolean fromCache, boolean stillLoading)
+			public void onComplete(byte[] data, int httpStatus, Map responseHeaders, boolean fromCache, boolean validated)
 			{
 				// Bytes are decoded with the platform default charset. A null body reaches the
 				// callback as null.
@@ -325,7 +325,7 @@ public class LanmetraApi
 	}
 
 	public String getCallbackUrl() {
-		String callbackUrl = (String) ApplicationInstance.getCurrentInstance().getConstants().get("callback_url");
+		String callbackUrl = ApplicationInstance.getCurrentInstance().getConstants().get("callback_url");
 
 		// Used when the constant is missing or empty. The effective key is preferred, then the
 		// current instance key.
@@ -346,7 +346,7 @@ public class LanmetraApi
 			return offlineUrl;
 		}
 
-        String wrapperUrl = (String) ApplicationInstance.getCurrentInstance().getConstants().get("wrapper_url");
+        String wrapperUrl = ApplicationInstance.getCurrentInstance().getConstants().get("wrapper_url");
 
 		// Without a wrapper_url the URL is returned unchanged.
 		if (wrapperUrl == null) {
@@ -364,7 +364,7 @@ public class LanmetraApi
 
 	public String getSettingsUrl()
 	{
-		return (String) ApplicationInstance.getCurrentInstance().getConstants().get("settings_url");
+		return ApplicationInstance.getCurrentInstance().getConstants().get("settings_url");
 	}
 
 	public String getFeedUrl(String appKey)

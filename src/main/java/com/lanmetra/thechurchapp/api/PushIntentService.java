@@ -79,7 +79,7 @@ public class PushIntentService  extends FirebaseMessagingService
 
             NotificationHandler notif = new NotificationHandler();
             notif.body = message.getData().get("message");
-            notif.actions = Arrays.<ActionHandler>asList(sbHandler);
+            notif.actions = Arrays.asList(sbHandler);
 
             // If parsing fails, the remaining fields and the badge update are skipped. The
             // notification is still navigated with the body and chat action set above.
