@@ -37,10 +37,10 @@ class MainTabsView(private val activity: AppCompatActivity, rootView: View) {
     fun fragmentAt(index: Int): Fragment? = items.getOrNull(index)?.navigationHandler?.fragment
 
     fun populate(navigationItems: List<NavigationItem?>?, selectedIndex: Int) {
-        val fragments = activity.supportFragmentManager
+        val fragmentManager = activity.supportFragmentManager
         // drop the tabs of an earlier populate, or those the system restored after a recreate
-        val transaction = fragments.beginTransaction()
-        fragments.fragments.filter { it.id == R.id.viewPager }.forEach { transaction.remove(it) }
+        val transaction = fragmentManager.beginTransaction()
+        fragmentManager.fragments.filter { it.id == R.id.viewPager }.forEach { transaction.remove(it) }
         transaction.commitNowAllowingStateLoss()
         items = navigationItems ?: emptyList()
         currentTabIndex = -1
@@ -58,12 +58,12 @@ class MainTabsView(private val activity: AppCompatActivity, rootView: View) {
 
     fun selectTab(index: Int) {
         if (index == currentTabIndex || index !in items.indices) return
-        val fragments = activity.supportFragmentManager
+        val fragmentManager = activity.supportFragmentManager
         val handler = items[index]?.navigationHandler
         // a fragment not shown here may belong to a destroyed activity (retained handler): use a new one
         if (handler?.fragment?.isAdded == false) handler.resetFragment()
-        val transaction = fragments.beginTransaction()
-        fragments.fragments.filter { it.id == R.id.viewPager }.forEach { transaction.hide(it) }
+        val transaction = fragmentManager.beginTransaction()
+        fragmentManager.fragments.filter { it.id == R.id.viewPager }.forEach { transaction.hide(it) }
         val fragment = handler?.fragment
         if (fragment != null) {
             if (fragment.isAdded) transaction.show(fragment) else transaction.add(R.id.viewPager, fragment)

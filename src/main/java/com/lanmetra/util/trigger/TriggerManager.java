@@ -1,7 +1,9 @@
 package com.lanmetra.util.trigger;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -44,8 +46,8 @@ public class TriggerManager {
             text.setText(pending.remove(key));
             text.setPadding(24, 16, 24, 16);
             text.setBackgroundColor(0xFF323233);
-            text.setTextColor(0xFFFFFFFF);
-            PopupWindow popup = new PopupWindow(text, -2, -2, true);
+            text.setTextColor(Color.WHITE);
+            PopupWindow popup = new PopupWindow(text, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
             popup.setOutsideTouchable(true);
             popup.showAsDropDown(anchor);
         }

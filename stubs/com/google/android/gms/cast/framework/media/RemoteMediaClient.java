@@ -44,18 +44,18 @@ public class RemoteMediaClient {
             setState(MediaStatus.PLAYER_STATE_BUFFERING, MediaStatus.IDLE_REASON_NONE);
             handler.postDelayed(() -> {
                 if (media == request.getMediaInfo() && state == MediaStatus.PLAYER_STATE_BUFFERING)
-                    setState(request.getAutoplay() ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED, 0);
+                    setState(request.getAutoplay() ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED, MediaStatus.IDLE_REASON_NONE);
             }, 500);
         });
     }
 
     public void play() {
-        if (state == MediaStatus.PLAYER_STATE_PAUSED) setState(MediaStatus.PLAYER_STATE_PLAYING, 0);
+        if (state == MediaStatus.PLAYER_STATE_PAUSED) setState(MediaStatus.PLAYER_STATE_PLAYING, MediaStatus.IDLE_REASON_NONE);
     }
 
     public void pause() {
         if (state == MediaStatus.PLAYER_STATE_PLAYING || state == MediaStatus.PLAYER_STATE_BUFFERING)
-            setState(MediaStatus.PLAYER_STATE_PAUSED, 0);
+            setState(MediaStatus.PLAYER_STATE_PAUSED, MediaStatus.IDLE_REASON_NONE);
     }
 
     public void seek(long positionMs) {
