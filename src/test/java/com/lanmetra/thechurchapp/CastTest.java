@@ -26,7 +26,7 @@ import java.time.Duration;
 
 import cast.CastManager;
 
-/** Issue 9: playback moves to the Cast receiver of the stand-in session, follows it and comes back. */
+/** Playback moves to the Cast receiver of the stand-in session, follows it and comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class CastTest {
     private static final String FIRST = "http://localhost:8765/files/audio/first-20s.wav";

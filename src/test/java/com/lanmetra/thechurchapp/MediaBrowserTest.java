@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Issue 10 (a): a media browser bound to the app's media service gets the browse task with the app's keys. */
+/** A media browser bound to the app's media service gets the browse task with the app's keys. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaBrowserTest {
     private int loadsEnded;

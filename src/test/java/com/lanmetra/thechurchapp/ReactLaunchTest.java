@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Issue 10 (b): the React side gets the launch properties and the modules' commands. */
+/** The React side gets the launch properties and the modules' commands. */
 @RunWith(RobolectricTestRunner.class)
 public class ReactLaunchTest {
 
