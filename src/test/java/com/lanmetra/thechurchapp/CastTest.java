@@ -97,7 +97,7 @@ public class CastTest {
         sessions.endCurrentSession(true);
         TestSupport.await(() -> playback.getPlayerState() == PlaybackState.Started);
         assertTrue(playback.isLocalPlayback());
-        assertTrue(playback.getExoPlayer().r());
+        assertTrue(playback.getExoPlayer().isPlaying());
     }
 
     @Test

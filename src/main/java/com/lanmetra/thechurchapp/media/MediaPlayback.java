@@ -1,16 +1,5 @@
 package com.lanmetra.thechurchapp.media;
 
-import D6.W_2;
-
-import Y6.w_2;
-
-import Z6.M_2;
-
-import a6.D0_2;
-import a6.H0_2;
-import a6.r0_2;
-import a6.t0_2;
-
 import android.app.PendingIntent;
 import android.app.PictureInPictureParams;
 import android.content.ComponentName;
@@ -49,9 +38,27 @@ import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.ReadableMapKeySetIterator;
 import com.facebook.react.bridge.ReadableType;
 import com.facebook.react.bridge.WritableMap;
+import com.google.android.exoplayer2.ControlDispatcher;
+import com.google.android.exoplayer2.DefaultControlDispatcher;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.gson.Gson;
@@ -96,7 +103,7 @@ import com.lanmetra.thechurchapp.R;
  * be a singleton.
  */
 public class MediaPlayback extends BaseObservable
-    implements AudioFocusHelper.StateListener, AudioFocusHelper.VolumeListener, t0_2.a_2, CastPlaybackDelegate {
+    implements AudioFocusHelper.StateListener, AudioFocusHelper.VolumeListener, Player.EventListener, CastPlaybackDelegate {
   /**
    * The single shared instance. It is null until getInstance() and again after releaseIfUnused, so
    * static helpers check it before use.
@@ -209,9 +216,9 @@ public class MediaPlayback extends BaseObservable
           seekTo(savedPosition);
         }
 
-        D6.u_2 mediaSource = buildMediaSource();
+        MediaSource mediaSource = buildMediaSource();
 
-        exoPlayer.w0(mediaSource, !wasSeeked, true);
+        exoPlayer.prepare(mediaSource, !wasSeeked, true);
 
         // set the session active, otherwise when the player is
         // out of control the song won't auto resume
@@ -252,8 +259,8 @@ public class MediaPlayback extends BaseObservable
             }
 
             // Update the amount buffered, if applicable
-            if (playback.exoPlayer.C() != playback.bufferedPercent) {
-              playback.setBufferedPercent(playback.exoPlayer.C());
+            if (playback.exoPlayer.getBufferedPercentage() != playback.bufferedPercent) {
+              playback.setBufferedPercent(playback.exoPlayer.getBufferedPercentage());
             }
 
             // Save state only if not already in the process of doing so and over 10 seconds have
@@ -341,10 +348,10 @@ public class MediaPlayback extends BaseObservable
         MediaPlayback.instance.stopPlayer();
 
         MediaPlayback.instance
-            .exoPlayer.k(
+            .exoPlayer.removeListener(
             MediaPlayback.instance);
         MediaPlayback.instance
-            .exoPlayer.x0();
+            .exoPlayer.release();
 
         MediaSessionBridge wrapper = MediaPlayback.instance.mediaSessionWrapper;
         if (wrapper != null) {
@@ -429,8 +436,8 @@ public class MediaPlayback extends BaseObservable
 
       // Reset to an idle state
       if (!castActive) {
-        exoPlayer.G();
-        exoPlayer.j(false);
+        exoPlayer.stop();
+        exoPlayer.setPlayWhenReady(false);
 
         if (mediaSessionWrapper != null && mediaSessionWrapper.mediaSession != null) {
           mediaSessionWrapper.mediaSession.setActive(false);
@@ -521,10 +528,10 @@ public class MediaPlayback extends BaseObservable
   }
 
   private void initPlayer() {
-    W6.a_2.b_2 dataSourceFactory =
-        new W6.a_2.b_2();
-    W6.f_2 trackSelector =
-        new W6.f_2(TheChurchApp.getAppContext(), dataSourceFactory);
+    AdaptiveTrackSelection.Factory trackSelectionFactory =
+        new AdaptiveTrackSelection.Factory();
+    DefaultTrackSelector trackSelector =
+        new DefaultTrackSelector(TheChurchApp.getAppContext(), trackSelectionFactory);
 
     String defaultLocale = null;
 
@@ -544,15 +551,15 @@ public class MediaPlayback extends BaseObservable
 
     // Only set the preferred language if known
     if (defaultLocale != null) {
-      trackSelector.K(trackSelector.o().j(defaultLocale).a());
+      trackSelector.setParameters(trackSelector.buildUponParameters().setPreferredTextLanguage(defaultLocale).build());
     }
 
     exoPlayer =
-        new D0_2.b_2(TheChurchApp.getAppContext())
-            .z(trackSelector)
-            .w();
+        new SimpleExoPlayer.Builder(TheChurchApp.getAppContext())
+            .setTrackSelector(trackSelector)
+            .build();
 
-    exoPlayer.p(this);
+    exoPlayer.addListener(this);
 
     MediaSession mediaSession =
         new MediaSession(TheChurchApp.getAppContext(), "media_player");
@@ -566,13 +573,13 @@ public class MediaPlayback extends BaseObservable
     mediaSessionWrapper.setCustomActionProviders(new RewindAction(), new FastForwardAction());
     mediaSessionWrapper.setPlayer(exoPlayer);
 
-    String dataSourceUserAgent = M_2.k0(TheChurchApp.getAppContext(), "JT6G8P");
-    w_2.a_2 httpDataSourceFactory =
-        new Y6.t_2(dataSourceUserAgent, null, 8000, 8000, true);
-    httpDataSourceFactory.c().b("Cache-Control", "no-cache");
+    String dataSourceUserAgent = Util.getUserAgent(TheChurchApp.getAppContext(), "JT6G8P");
+    HttpDataSource.Factory httpDataSourceFactory =
+        new DefaultHttpDataSourceFactory(dataSourceUserAgent, null, 8000, 8000, true);
+    httpDataSourceFactory.getDefaultRequestProperties().set("Cache-Control", "no-cache");
 
     this.dataSourceFactory =
-        new Y6.r_2(TheChurchApp.getAppContext(), null, httpDataSourceFactory);
+        new DefaultDataSourceFactory(TheChurchApp.getAppContext(), null, httpDataSourceFactory);
 
     // refreshCast reads the session again and may resume from a cast already playing the current
     // item.
@@ -595,13 +602,13 @@ public class MediaPlayback extends BaseObservable
    * Picks the source type from the last path segment; a URL with no last segment is treated as
    * progressive. Depends on resolveSourceUrl having set currentUrl and on a current item.
    */
-  private D6.u_2 buildMediaSource() {
+  private MediaSource buildMediaSource() {
     Uri uri = Uri.parse(currentUrl);
 
     // Content types: 0 = DASH, 1 = SmoothStreaming, 2 = HLS, 3 = other (progressive)
     String lastSegment = uri.getLastPathSegment();
     int type = StringUtil.hasText(lastSegment) ?
-        M_2.m0(lastSegment) :
+        Util.inferContentType(lastSegment) :
         3;
 
     // A progressive guess becomes HLS when the item declares M3U8, for playlists whose file name
@@ -621,13 +628,13 @@ public class MediaPlayback extends BaseObservable
 
     switch (type) {
       case 0:
-        return new DashMediaSource.Factory(dataSourceFactory).c(uri);
+        return new DashMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
       case 1:
-        return new SsMediaSource.Factory(dataSourceFactory).c(uri);
+        return new SsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
       case 2:
-        return new HlsMediaSource.Factory(dataSourceFactory).c(uri);
+        return new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
       case 3:
-        return new D6.l_2.b_2(dataSourceFactory).b(uri);
+        return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
       // Any type outside 0..3 ends preparation with an exception.
       default:
         throw new IllegalStateException("Unsupported type: " + type);
@@ -927,7 +934,7 @@ public class MediaPlayback extends BaseObservable
 
     Log.d("MediaPlayback", "mediaPlayer.start (from state = " + playerState + ")");
 
-    exoPlayer.j(true);
+    exoPlayer.setPlayWhenReady(true);
     setPlayerState(PlaybackState.Started);
     startMediaService();
     updateSessionState(PlaybackState.Started);
@@ -1001,7 +1008,7 @@ public class MediaPlayback extends BaseObservable
   private String currentIdentifier = null;
   private String currentUrl = null;
 
-  private Y6.j_2.a_2 dataSourceFactory;
+  private DataSource.Factory dataSourceFactory;
 
   public static MediaPlayback getInstance() {
     if (instance == null) {
@@ -1020,7 +1027,7 @@ public class MediaPlayback extends BaseObservable
   public boolean controlsShown = false;
 
   private MediaSessionBridge mediaSessionWrapper;
-  private D0_2 exoPlayer;
+  private SimpleExoPlayer exoPlayer;
   private PlaybackState previousState = PlaybackState.Idle;
   private Handler handler = new Handler();
   private int savedPosition = -1;
@@ -1172,15 +1179,15 @@ public class MediaPlayback extends BaseObservable
    * Play and pause requests from the session both toggle, whatever value is requested. Seek
    * positions are truncated to int milliseconds.
    */
-  private static class TransportCallback extends a6.r_2 {
+  private static class TransportCallback extends DefaultControlDispatcher {
     @Override
-    public boolean c(t0_2 player, boolean playWhenReady) {
+    public boolean dispatchSetPlayWhenReady(Player player, boolean playWhenReady) {
       MediaPlayback.getInstance().togglePlayPause();
       return true;
     }
 
     @Override
-    public boolean k(t0_2 player, int windowIndex, long seekPositionMs) {
+    public boolean dispatchSeekTo(Player player, int windowIndex, long seekPositionMs) {
       MediaPlayback.getInstance().seekTo((int) seekPositionMs);
       return true;
     }
@@ -1188,12 +1195,12 @@ public class MediaPlayback extends BaseObservable
 
   private static class RewindAction implements MediaSessionBridge.CustomActionProvider {
     @Override
-    public void onCustomAction(t0_2 player, a6.q_2 controlDispatcher, String action, Bundle extras) {
+    public void onCustomAction(Player player, ControlDispatcher controlDispatcher, String action, Bundle extras) {
       MediaPlayback.getInstance().rewind();
     }
 
     @Override
-    public PlaybackStateCompat.CustomAction getCustomAction(t0_2 player) {
+    public PlaybackStateCompat.CustomAction getCustomAction(Player player) {
       return new PlaybackStateCompat.CustomAction.Builder("custom_action_rewind", "Rewind", R.drawable.button_playback_custom_action_rewind_15)
           .build();
     }
@@ -1201,12 +1208,12 @@ public class MediaPlayback extends BaseObservable
 
   private static class FastForwardAction implements MediaSessionBridge.CustomActionProvider {
     @Override
-    public void onCustomAction(t0_2 player, a6.q_2 controlDispatcher, String action, Bundle extras) {
+    public void onCustomAction(Player player, ControlDispatcher controlDispatcher, String action, Bundle extras) {
       MediaPlayback.getInstance().fastForward();
     }
 
     @Override
-    public PlaybackStateCompat.CustomAction getCustomAction(t0_2 player) {
+    public PlaybackStateCompat.CustomAction getCustomAction(Player player) {
       return new PlaybackStateCompat.CustomAction.Builder("custom_action_fast_forward", "Fast forward", R.drawable.button_playback_custom_action_fastforward_15)
           .build();
     }
@@ -1214,8 +1221,8 @@ public class MediaPlayback extends BaseObservable
 
   private static class MetadataProvider implements MediaSessionBridge.MediaMetadataProvider {
     @Override
-    public MediaMetadataCompat getMetadata(t0_2 player) {
-      if (player.n().q()) {
+    public MediaMetadataCompat getMetadata(Player player) {
+      if (player.getCurrentTimeline().isEmpty()) {
         return null;
       }
 
@@ -1256,7 +1263,7 @@ public class MediaPlayback extends BaseObservable
   }
 
   @Override
-  public void u(W_2 trackGroups, W6.k_2 trackSelections) {
+  public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
     // Track caption language changes
     Intent intent = new Intent("playbackEvent");
     intent.putExtra("eventType",
@@ -1393,7 +1400,7 @@ public class MediaPlayback extends BaseObservable
   }
 
   @Override
-  public void g(boolean isLoading) {
+  public void onLoadingChanged(boolean isLoading) {
 
   }
 
@@ -1436,7 +1443,7 @@ public class MediaPlayback extends BaseObservable
   @Override
   public void onVolumeChanged(float volume) {
     if (exoPlayer != null) {
-      exoPlayer.K0(volume);
+      exoPlayer.setVolume(volume);
     }
   }
 
@@ -1470,11 +1477,11 @@ public class MediaPlayback extends BaseObservable
   }
 
   @Override
-  public void S(H0_2 timeline, Object manifest, int reason) {
+  public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
   }
 
   @Override
-  public void L(boolean playWhenReady, int playbackState) {
+  public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
     // Player states: 2 = buffering, 3 = ready, 4 = ended
     switch (playbackState) {
       case 2:
@@ -1502,35 +1509,35 @@ public class MediaPlayback extends BaseObservable
   }
 
   @Override
-  public void d(r0_2 playbackParameters) {
+  public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
   }
 
   @Override
-  public void A(int reason) {
+  public void onPositionDiscontinuity(int reason) {
     if (getPlayerState() == PlaybackState.Seeking) {
       handleSeekComplete();
     }
   }
 
   @Override
-  public void M(a6.w_2 error) {
+  public void onPlayerError(ExoPlaybackException error) {
     String message = "";
 
-    switch (error.a) {
+    switch (error.type) {
       case 0:
-        message = error.h().getMessage();
+        message = error.getSourceException().getMessage();
         break;
       case 1:
-        message = error.g().getMessage();
+        message = error.getRendererException().getMessage();
         break;
       case 2:
-        message = error.i().getMessage();
+        message = error.getUnexpectedException().getMessage();
         break;
       default:
         break;
     }
 
-    Log.e("MediaPlayback", "A media player error has occurred.\n\tError: " + Integer.toString(error.a) + "\n\tReason: " + message);
+    Log.e("MediaPlayback", "A media player error has occurred.\n\tError: " + Integer.toString(error.type) + "\n\tReason: " + message);
     // errorCount is reset in startPlayer and when a new playlist is set. The first three errors
     // reset and retry. The fourth (4 > 3) shows a message and leaves the player in Error.
     errorCount++;
@@ -1778,7 +1785,7 @@ public class MediaPlayback extends BaseObservable
     // the incoming stream
     if (isPlaybackActive() && exoPlayer != null) {
       // This relies on the stream having properly-configured dynamic segments
-      if (exoPlayer.g()) {
+      if (exoPlayer.isCurrentWindowDynamic()) {
         return true;
       }
     }
@@ -1950,7 +1957,7 @@ public class MediaPlayback extends BaseObservable
       audioFocusHelper.abandonFocus();
 
       if (!castActive) {
-        exoPlayer.G();
+        exoPlayer.stop();
       }
 
       setPlayerState(PlaybackState.Stopped);
@@ -2093,7 +2100,7 @@ public class MediaPlayback extends BaseObservable
         CastManager.seekTo(seekTarget);
       } else {
         Log.d("MediaPlayback", "mediaPlayer.seekTo: " + Integer.toString(seekTarget));
-        exoPlayer.F(seekTarget);
+        exoPlayer.seekTo(seekTarget);
       }
     }
   }
@@ -2125,7 +2132,7 @@ public class MediaPlayback extends BaseObservable
       return castActive ?
           (playerState == PlaybackState.Started &&
               isCastingActive()) :
-          exoPlayer.r();
+          exoPlayer.isPlaying();
     } else {
       return false;
     }
@@ -2205,7 +2212,7 @@ public class MediaPlayback extends BaseObservable
         playerState == PlaybackState.PlaybackCompleted ||
         playerState == PlaybackState.Seeking) &&
         (float) durationMsec / 1000 > 60) {
-      if (isLiveBroadcast() && (exoPlayer == null || !exoPlayer.f())) {
+      if (isLiveBroadcast() && (exoPlayer == null || !exoPlayer.isCurrentWindowSeekable())) {
         return false;
       }
       return true;
@@ -2320,7 +2327,7 @@ public class MediaPlayback extends BaseObservable
     updateStateDetails();
   }
 
-  public D0_2 getExoPlayer() {
+  public SimpleExoPlayer getExoPlayer() {
     return exoPlayer;
   }
 
@@ -2685,7 +2692,7 @@ public class MediaPlayback extends BaseObservable
       if (castActive) {
         CastManager.pause();
       } else {
-        exoPlayer.j(false);
+        exoPlayer.setPlayWhenReady(false);
       }
 
       if (notifyListeners) {
@@ -2766,8 +2773,8 @@ public class MediaPlayback extends BaseObservable
     if (playbackSpeed != speed) {
       playbackSpeed = speed;
       this.savePlaybackSpeed();
-      getExoPlayer().c(
-          new r0_2(speed, 1.0f));
+      getExoPlayer().setPlaybackParameters(
+          new PlaybackParameters(speed, 1.0f));
 
       notifyChange();
     }

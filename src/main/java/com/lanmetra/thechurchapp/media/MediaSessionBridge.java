@@ -5,28 +5,30 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-import a6.q_2;
-import a6.t0_2;
+import com.google.android.exoplayer2.ControlDispatcher;
+import com.google.android.exoplayer2.DefaultControlDispatcher;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
 
 /**
  * Connects a media session to a player: the session's transport requests go to the control
  * dispatcher, the player's state, the provider's metadata and the custom actions go to the session.
  */
-public class MediaSessionBridge implements t0_2.a_2 {
+public class MediaSessionBridge implements Player.EventListener {
   public interface CustomActionProvider {
-    void onCustomAction(t0_2 player, q_2 dispatcher, String action, Bundle extras);
+    void onCustomAction(Player player, ControlDispatcher dispatcher, String action, Bundle extras);
 
-    PlaybackStateCompat.CustomAction getCustomAction(t0_2 player);
+    PlaybackStateCompat.CustomAction getCustomAction(Player player);
   }
 
   public interface MediaMetadataProvider {
-    MediaMetadataCompat getMetadata(t0_2 player);
+    MediaMetadataCompat getMetadata(Player player);
   }
 
   public final MediaSessionCompat mediaSession;
-  private t0_2 player;
+  private Player player;
   private MediaMetadataProvider metadataProvider;
-  private q_2 dispatcher = new a6.r_2();
+  private ControlDispatcher dispatcher = new DefaultControlDispatcher();
   private CustomActionProvider[] customActionProviders = {};
   private String statusCaption;
   private int statusHandle;
@@ -36,17 +38,17 @@ public class MediaSessionBridge implements t0_2.a_2 {
     mediaSession.setCallback(new MediaSessionCompat.Callback() {
       @Override
       public void onPlay() {
-        if (player != null) dispatcher.c(player, true);
+        if (player != null) dispatcher.dispatchSetPlayWhenReady(player, true);
       }
 
       @Override
       public void onPause() {
-        if (player != null) dispatcher.c(player, false);
+        if (player != null) dispatcher.dispatchSetPlayWhenReady(player, false);
       }
 
       @Override
       public void onSeekTo(long position) {
-        if (player != null) dispatcher.k(player, 0, position);
+        if (player != null) dispatcher.dispatchSeekTo(player, 0, position);
       }
 
       @Override
@@ -65,7 +67,7 @@ public class MediaSessionBridge implements t0_2.a_2 {
     invalidateMetadata();
   }
 
-  public void setControlDispatcher(q_2 dispatcher) {
+  public void setControlDispatcher(ControlDispatcher dispatcher) {
     this.dispatcher = dispatcher;
   }
 
@@ -74,10 +76,10 @@ public class MediaSessionBridge implements t0_2.a_2 {
     updateState();
   }
 
-  public void setPlayer(t0_2 newPlayer) {
-    if (player != null) player.k(this);
+  public void setPlayer(Player newPlayer) {
+    if (player != null) player.removeListener(this);
     player = newPlayer;
-    if (player != null) player.p(this);
+    if (player != null) player.addListener(this);
     invalidateMetadata();
     updateState();
   }
@@ -103,7 +105,7 @@ public class MediaSessionBridge implements t0_2.a_2 {
           state = PlaybackStateCompat.STATE_BUFFERING;
           break;
         case 3:
-          state = player.r() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED;
+          state = player.isPlaying() ? PlaybackStateCompat.STATE_PLAYING : PlaybackStateCompat.STATE_PAUSED;
           break;
         case 4:
           state = PlaybackStateCompat.STATE_STOPPED;
@@ -124,18 +126,18 @@ public class MediaSessionBridge implements t0_2.a_2 {
   }
 
   @Override
-  public void S(a6.H0_2 timeline, Object manifest, int reason) {
+  public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
     invalidateMetadata();
   }
 
   @Override
-  public void L(boolean playWhenReady, int playbackState) {
+  public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
     invalidateMetadata();
     updateState();
   }
 
   @Override
-  public void A(int reason) {
+  public void onPositionDiscontinuity(int reason) {
     updateState();
   }
 }

@@ -1,18 +1,21 @@
-// Stand-in for the media player engine (PLAN §4b): the factory of its streaming source.
+// Stand-in for the media player engine: the factory of its streaming source.
 package com.google.android.exoplayer2.source.hls;
 
 import android.net.Uri;
 
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.upstream.DataSource;
+
 public class HlsMediaSource {
     public static class Factory {
-        private final Y6.j_2.a_2 factory;
+        private final DataSource.Factory factory;
 
-        public Factory(Y6.j_2.a_2 factory) {
+        public Factory(DataSource.Factory factory) {
             this.factory = factory;
         }
 
-        public D6.u_2 c(Uri uri) {
-            return new D6.u_2(factory, uri, 2);
+        public MediaSource createMediaSource(Uri uri) {
+            return new MediaSource(factory, uri, 2);
         }
     }
 }

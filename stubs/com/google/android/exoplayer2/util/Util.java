@@ -1,5 +1,5 @@
-// Stand-in for the media player engine (PLAN §4b): its utilities (user agent, content type).
-package Z6;
+// Stand-in for the media player engine: its utilities (user agent, content type).
+package com.google.android.exoplayer2.util;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -7,8 +7,8 @@ import android.os.Build;
 
 import java.util.Locale;
 
-public final class M_2 {
-    public static String k0(Context context, String applicationName) {
+public final class Util {
+    public static String getUserAgent(Context context, String applicationName) {
         String version;
         try {
             version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
@@ -19,7 +19,7 @@ public final class M_2 {
     }
 
     /** 0 DASH, 1 SmoothStreaming, 2 HLS, 3 other. */
-    public static int m0(String lastPathSegment) {
+    public static int inferContentType(String lastPathSegment) {
         String name = lastPathSegment.toLowerCase(Locale.US);
         if (name.endsWith(".mpd")) return 0;
         if (name.endsWith(".ism") || name.endsWith(".isml") || name.equals("manifest")) return 1;

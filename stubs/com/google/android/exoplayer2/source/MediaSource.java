@@ -1,7 +1,9 @@
-// Stand-in for the media player engine (PLAN §4b): a media source; reads the length from a WAV header.
-package D6;
+// Stand-in for the media player engine: a media source; reads the length from a WAV header.
+package com.google.android.exoplayer2.source;
 
 import android.net.Uri;
+
+import com.google.android.exoplayer2.upstream.DataSource;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -9,21 +11,21 @@ import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class u_2 {
-    private final Y6.j_2.a_2 factory;
+public class MediaSource {
+    private final DataSource.Factory factory;
     private final Uri uri;
     /** 0 DASH, 1 SmoothStreaming, 2 HLS, 3 progressive. */
     public final int type;
 
-    public u_2(Y6.j_2.a_2 factory, Uri uri, int type) {
+    public MediaSource(DataSource.Factory factory, Uri uri, int type) {
         this.factory = factory;
         this.uri = uri;
         this.type = type;
     }
 
     /** Opens the media; returns its duration in ms, or -1 when unknown. */
-    public long c() throws IOException {
-        try (InputStream in = factory.a().b(uri)) {
+    public long readDurationMs() throws IOException {
+        try (InputStream in = factory.createDataSource().open(uri)) {
             ByteBuffer head = read(in, 12);
             if (type != 3 || head.getInt(0) != 0x46464952 || head.getInt(8) != 0x45564157) return -1;
             long byteRate = 0;

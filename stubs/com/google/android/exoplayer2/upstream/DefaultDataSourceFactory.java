@@ -1,26 +1,26 @@
-// Stand-in for the media player engine (PLAN §4b): the data source for files, assets, content and (through base) http.
-package Y6;
+// Stand-in for the media player engine: the data source for files, assets, content and (through base) http.
+package com.google.android.exoplayer2.upstream;
 
 import android.content.Context;
 
 import java.io.FileInputStream;
 
-public class r_2 implements j_2.a_2 {
+public class DefaultDataSourceFactory implements DataSource.Factory {
     private final Context context;
-    private final j_2.a_2 base;
+    private final DataSource.Factory base;
 
-    public r_2(Context context, Object listener, j_2.a_2 base) {
+    public DefaultDataSourceFactory(Context context, Object listener, DataSource.Factory base) {
         this.context = context;
         this.base = base;
     }
 
-    public j_2 a() {
+    public DataSource createDataSource() {
         return uri -> {
             String scheme = uri.getScheme();
             if (scheme == null || scheme.equals("file")) return new FileInputStream(uri.getPath());
             if (scheme.equals("asset")) return context.getAssets().open(uri.getPath().substring(1));
             if (scheme.equals("content")) return context.getContentResolver().openInputStream(uri);
-            return base.a().b(uri);
+            return base.createDataSource().open(uri);
         };
     }
 }

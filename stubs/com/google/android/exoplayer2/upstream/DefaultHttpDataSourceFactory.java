@@ -1,5 +1,5 @@
-// Stand-in for the media player engine (PLAN §4b): the HTTP data source factory.
-package Y6;
+// Stand-in for the media player engine: the HTTP data source factory.
+package com.google.android.exoplayer2.upstream;
 
 import android.net.Uri;
 
@@ -9,25 +9,25 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
 
-public class t_2 implements w_2.a_2 {
+public class DefaultHttpDataSourceFactory implements HttpDataSource.Factory {
     private final String userAgent;
     private final int connectMs;
     private final int readMs;
     private final boolean crossProtocolRedirects;
-    private final w_2.f_2 properties = new w_2.f_2();
+    private final HttpDataSource.RequestProperties properties = new HttpDataSource.RequestProperties();
 
-    public t_2(String userAgent, Object listener, int connectMs, int readMs, boolean crossProtocolRedirects) {
+    public DefaultHttpDataSourceFactory(String userAgent, Object listener, int connectMs, int readMs, boolean crossProtocolRedirects) {
         this.userAgent = userAgent;
         this.connectMs = connectMs;
         this.readMs = readMs;
         this.crossProtocolRedirects = crossProtocolRedirects;
     }
 
-    public w_2.f_2 c() {
+    public HttpDataSource.RequestProperties getDefaultRequestProperties() {
         return properties;
     }
 
-    public j_2 a() {
+    public DataSource createDataSource() {
         return this::open;
     }
 
