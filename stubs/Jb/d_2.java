@@ -14,15 +14,14 @@ import androidx.media.MediaBrowserServiceCompat;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.jstasks.HeadlessJsTaskConfig;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
-import U4.a_2;
-
 public abstract class d_2 extends MediaBrowserServiceCompat {
-    public abstract a_2 z(Intent intent, WritableMap arguments);
+    public abstract HeadlessJsTaskConfig z(Intent intent, WritableMap arguments);
 
     public abstract void K(int handle, String caption);
 
@@ -47,7 +46,7 @@ public abstract class d_2 extends MediaBrowserServiceCompat {
     }
 
     private void startTask(Intent intent) {
-        a_2 config = z(intent, Arguments.createMap());
+        HeadlessJsTaskConfig config = z(intent, Arguments.createMap());
         ReactContext.record("task " + config.getTaskKey() + " " + config.getData());
     }
 

@@ -1,7 +1,6 @@
 package com.lanmetra.thechurchapp.media
 
 import Jb.d_2
-import U4.a_2
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -10,6 +9,7 @@ import android.os.IBinder
 import android.support.v4.media.session.MediaSessionCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.facebook.react.bridge.WritableMap
+import com.facebook.react.jstasks.HeadlessJsTaskConfig
 import com.lanmetra.thechurchapp.TheChurchApp
 import com.lanmetra.thechurchapp.api.LanmetraApi
 import com.lanmetra.util.AppManager
@@ -32,7 +32,7 @@ abstract class MediaBrowserServiceBase : d_2() {
      * key falls back to the fixed app key. Without that auth provider, tokenUrl and accessToken
      * are put as null.
      */
-    override fun z(intent: Intent?, arguments: WritableMap): a_2 {
+    override fun z(intent: Intent?, arguments: WritableMap): HeadlessJsTaskConfig {
         // The root instance uses the API's app key
         var key = ApplicationInstance.getCurrentInstance().appKey
         if (ApplicationInstance.getCurrentInstance() == ApplicationInstance.getRootInstance()) {
@@ -46,7 +46,7 @@ abstract class MediaBrowserServiceBase : d_2() {
         arguments.putString("accessToken", oauth?.getAccessToken())
         arguments.putString("sapToken", ApplicationInstance.getCurrentInstance().getAppUser().getSapToken())
 
-        return a_2("AndroidMediaBrowser", arguments, 0L, true)
+        return HeadlessJsTaskConfig("AndroidMediaBrowser", arguments, 0L, true)
     }
 
     /**
